@@ -1,0 +1,152 @@
+package com.example.zb.hongdu;
+
+import android.Manifest;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.zb.hongdu.activity.HomeFragment;
+import com.example.zb.hongdu.activity.MainActivity;
+import com.example.zb.hongdu.activity.MeFragment;
+import com.example.zb.hongdu.activity.RoomFragment;
+import com.example.zb.hongdu.common.DeskGarden;
+import com.example.zb.hongdu.tool.MyTimer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import hdserver.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in server on the port R.string.url names and launches MainActivity through the
+ * manifest's HDApplication, as the app is joined on a device. The app keeps its state in statics,
+ * so each launch first puts them back to their starting values.
+ */
+public final class AppHarness {
+
+    private static StandInServer server;
+    private static final Map<Field, Object> startValues = new HashMap<>();
+    private static final List<String> setByApplication = Arrays.asList("hdContext", "sharedPreferences", "hdApplication");
+    private static int phoneCounter = 0;
+
+    private AppHarness() {
+    }
+
+    public static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url)).getPort();
+            server = new StandInServer(port).start();
+            for (Class<?> c : new Class<?>[]{HDApplication.class, HomeFragment.class, RoomFragment.class,
+                    MeFragment.class, DeskGarden.class, MyTimer.class}) {
+                for (Field f : c.getDeclaredFields()) {
+                    int mod = f.getModifiers();
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !setByApplication.contains(f.getName())) {
+                        f.setAccessible(true);
+                        startValues.put(f, f.get(null));
+                    }
+                }
+            }
+        }
+        return server;
+    }
+
+    /** The app's statics back at their starting values, then MainActivity launched and settled. */
+    public static MainActivity launch() throws Exception {
+        server();
+        for (Map.Entry<Field, Object> e : startValues.entrySet()) {
+            Object start = e.getValue();
+            if (start instanceof ArrayList) {
+                start = new ArrayList<>();
+            } else if (start instanceof HDApplication.CurrentNotesDataAndIndex) {
+                start = new HDApplication.CurrentNotesDataAndIndex();
+            }
+            e.getKey().set(null, start);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and lets background requests finish) until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void waitForToast(String text) {
+        waitUntil("toast \"" + text + "\" (latest: " + ShadowToast.getTextOfLatestToast() + ")",
+                () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static void tap(MainActivity activity, int id) {
+        View v = activity.findViewById(id);
+        if (v == null) {
+            fail("no view " + activity.getResources().getResourceEntryName(id));
+        }
+        v.performClick();
+        idle();
+    }
+
+    public static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    public static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static boolean shown(MainActivity activity, int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    public static String newPhone() {
+        return String.format("139%08d", ++phoneCounter);
+    }
+
+    /** Registers a new reader through the Me tab (code texted, typed back, 注册); returns the phone. */
+    public static String register(MainActivity activity) {
+        String phone = newPhone();
+        tap(activity, R.id.tab_me);
+        tap(activity, R.id.btnRegYourself);
+        type(activity, R.id.etRegPhoneNumber, phone);
+        tap(activity, R.id.btnSendVerificationCodeReg);
+        type(activity, R.id.etVerificationCodeReg, HDApplication.verificationCode);
+        tap(activity, R.id.btnReg);
+        waitForToast("注册成功");
+        return phone;
+    }
+}

@@ -1,0 +1,71 @@
+package com.example.zb.hongdu;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.example.zb.hongdu.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.example.zb.hongdu.AppHarness.launch;
+import static com.example.zb.hongdu.AppHarness.shown;
+import static com.example.zb.hongdu.AppHarness.tap;
+import static com.example.zb.hongdu.AppHarness.waitForToast;
+import static com.example.zb.hongdu.AppHarness.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startBuildsTheHomeTabAndTheRoomTabAsksForLogin() throws Exception {
+        MainActivity activity = launch();
+
+        assertSame(activity, HDApplication.homeFragmentActivity);
+        waitUntil("the feed request answered", () -> !shown(activity, R.id.ivNoteInHomeLoading));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rvNoteListInHome).getVisibility());
+
+        tap(activity, R.id.tab_room);
+        waitForToast(activity.getString(R.string.no_login_tip));
+    }
+
+    @Test
+    public void updateCheckAsksForStoragePermissionWhenMissing() throws Exception {
+        MainActivity activity = launch();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(HDApplication.REQUEST_MOUNT_AND_WRITE, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+    }
+
+    @Test
+    public void grantedUpdateCheckOffersOnlyANewerVersion() throws Exception {
+        MainActivity activity = launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        activity.onRequestPermissionsResult(HDApplication.REQUEST_MOUNT_AND_WRITE,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Thread.sleep(300);
+        AppHarness.idle();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        AppHarness.server().store.publishVersion(2, "1.1", new byte[]{1, 2, 3});
+        try {
+            activity.onRequestPermissionsResult(HDApplication.REQUEST_MOUNT_AND_WRITE,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+            waitUntil("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            AppHarness.server().store.publishVersion(1, "1.0", new byte[0]);
+        }
+    }
+}
