@@ -149,4 +149,21 @@ public final class AppHarness {
         waitForToast("注册成功");
         return phone;
     }
+
+    /** Logs the reader out through the Me tab (注销). */
+    public static void logout(MainActivity activity) {
+        tap(activity, R.id.tab_me);
+        tap(activity, R.id.btnLoginInOrOut);
+        waitForToast("注销成功");
+    }
+
+    /** Logs in with a password through the Me tab. */
+    public static void login(MainActivity activity, String phone, String password) {
+        tap(activity, R.id.tab_me);
+        tap(activity, R.id.btnLoginInOrOut);
+        type(activity, R.id.etLoginPhoneNumber, phone);
+        type(activity, R.id.etLoginPwd, password);
+        tap(activity, R.id.btnLogin);
+        waitForToast("登录成功");
+    }
 }

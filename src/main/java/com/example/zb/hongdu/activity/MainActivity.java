@@ -21,6 +21,7 @@ import com.example.zb.hongdu.common.Data;
 import com.example.zb.hongdu.common.Miscellaneous;
 import com.example.zb.hongdu.tool.CheckLogin;
 import com.example.zb.hongdu.tool.Permission;
+import com.example.zb.hongdu.tool.SMS;
 import com.example.zb.hongdu.tool.UpdateManager;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnTabSelectListener;
@@ -326,7 +327,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
-        // Only the storage request is handled; any other request code is ignored here.
+        // The SMS permission request is answered here too: the SMS that asked handles it.
+        if (SMS.waitingForPermission != null) {
+            SMS.waitingForPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         if(requestCode == HDApplication.REQUEST_MOUNT_AND_WRITE) {
             if (Permission.verifyPermissions(grantResults)) {
                 UpdateManager um = new UpdateManager(this);

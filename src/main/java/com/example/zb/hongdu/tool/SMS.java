@@ -38,6 +38,11 @@ public class SMS implements ActivityCompat.OnRequestPermissionsResultCallback{
      */
     private final int REQUEST_SMS = 0;
 
+    /**
+     * The SMS that asked for the permission; the answer reaches MainActivity, which hands it on.
+     */
+    public static SMS waitingForPermission = null;
+
     private final Activity activity;
 
     private final View currentView;
@@ -155,6 +160,7 @@ public class SMS implements ActivityCompat.OnRequestPermissionsResultCallback{
     private void requestSendSMSPermission(){
 
         final String[] PERMISSIONS_SMS = {Manifest.permission.SEND_SMS};
+        waitingForPermission = this;
 
         // This is true when the user has denied the permission before without blocking further
         // prompts. The indefinite Snackbar then waits for an OK tap before asking again.
