@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.Engine;
 import com.example.zb.hongdu.activity.HomeFragment;
 import com.example.zb.hongdu.activity.MainActivity;
 import com.example.zb.hongdu.activity.MeFragment;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +72,7 @@ public final class AppHarness {
     /** The app's statics back at their starting values, then MainActivity launched and settled. */
     public static MainActivity launch() throws Exception {
         server();
+        cancelPictureLoads();
         for (Map.Entry<Field, Object> e : startValues.entrySet()) {
             Object start = e.getValue();
             if (start instanceof ArrayList) {
@@ -148,5 +152,23 @@ public final class AppHarness {
         tap(activity, R.id.btnReg);
         waitForToast("注册成功");
         return phone;
+    }
+
+    /**
+     * Glide keeps its engine in a static, so picture loads a former test left running would land
+     * on this test's screens; they are cancelled before each launch.
+     */
+    private static void cancelPictureLoads() throws Exception {
+        Field engine = Glide.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        Field jobs = Engine.class.getDeclaredField("jobs");
+        jobs.setAccessible(true);
+        Map<?, ?> running = (Map<?, ?>) jobs.get(engine.get(Glide.get(RuntimeEnvironment.getApplication())));
+        for (Object job : new ArrayList<>(running.values())) {
+            Method cancel = job.getClass().getDeclaredMethod("cancel");
+            cancel.setAccessible(true);
+            cancel.invoke(job);
+        }
+        running.clear();
     }
 }

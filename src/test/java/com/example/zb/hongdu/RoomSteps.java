@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -83,6 +85,14 @@ public final class RoomSteps {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
+    /** Launches the app, registers a new reader through the Me tab and opens their room. */
+    public static MainActivity startInMyRoom() throws Exception {
+        MainActivity a = AppHarness.launch();
+        AppHarness.register(a);
+        openMyRoom(a);
+        return a;
+    }
+
     /** Taps the room tab: the bookcase and the desk plant are loaded from the server. */
     public static void openMyRoom(MainActivity a) {
         countRequests();
@@ -107,7 +117,8 @@ public final class RoomSteps {
         return saveBook(a, name, author);
     }
 
-    private static Book saveBook(MainActivity a, String name, String author) {
+    /** Types name and author into the open book panel and taps OK; returns the book as listed. */
+    public static Book saveBook(MainActivity a, String name, String author) {
         type(a, R.id.etBooknameInNewBook, name);
         type(a, R.id.etAuthorInNewBook, author);
         tap(a, R.id.tvBookNewOK);
@@ -236,13 +247,30 @@ public final class RoomSteps {
         }
     }
 
-    /** Long-presses the view and confirms the deletion dialog it opens; returns its message. */
-    public static String longPressAndConfirm(View v) {
+    /** Whether the server serves this picture, e.g. served("getPage?pageName=", name). */
+    public static boolean served(String getter, String name) throws Exception {
+        String url = HDApplication.hdContext.getString(R.string.url) + "Home/" + getter + name;
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return c.getResponseCode() == 200;
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** Long-presses the view; returns the confirmation dialog (tool.DeleteDialog) it opened. */
+    public static AlertDialog longPress(View v) {
         countRequests();
         v.performLongClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull("no dialog", dialog);
+        return dialog;
+    }
+
+    /** Long-presses the view and confirms the deletion it asks for; returns the question. */
+    public static String longPressAndConfirm(View v) {
+        AlertDialog dialog = longPress(v);
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
