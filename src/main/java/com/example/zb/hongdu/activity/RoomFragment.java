@@ -2756,14 +2756,13 @@ public class RoomFragment extends Fragment {
                                 "保存成功",
                                 Toast.LENGTH_SHORT
                         ).show();
-                        // Cancel runs while tmpImgName still holds the saved page name, so its
-                        // delete branch is reached.
+                        // The name is cleared before the cancel click, so the saved page image
+                        // is not deleted.
+                        HDApplication.tmpImgName = null;
                         tvPageNewCancel.performClick();
                         // get and show the newest page
                         Data d = new Data();
                         d.getNewestPage(HDApplication.currentBookId);
-
-                        HDApplication.tmpImgName = null;
                     } else {
                         Toast.makeText(
                                 HDApplication.hdContext,
