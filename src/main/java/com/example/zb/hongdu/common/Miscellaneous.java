@@ -926,6 +926,9 @@ public class Miscellaneous {
                     // The reply must parse into a map with a "result" key. A missing key throws,
                     // and the empty catch swallows it with no message.
                     if (hm.get("result").equals("success")) {
+                        // the new page is read back, so notes are saved on it
+                        Data d = new Data();
+                        d.getNewestPage(HDApplication.currentBookId);
                         //添加成功后显示笔记工具条
                         showNoteToolbarCodeSnippet();
                     } else {
