@@ -28,7 +28,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
@@ -51,6 +53,8 @@ public class StandInServer {
     }
 
     public final Store store = new Store();
+    /** The fields of every request decrypted so far, with its "path", as the app sent them. */
+    public final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
     private final HttpServer http;
 
     public StandInServer(int port) throws IOException {
@@ -115,10 +119,10 @@ public class StandInServer {
             if (path.equals("/")) {
                 Map<String, String> envelope = parseForm(new String(body, StandardCharsets.UTF_8));
                 Map<String, String> fields = parseForm(decrypt(envelope.get("data")));
-                reply(ex, store.dispatch(fields));
+                reply(ex, store.dispatch(record(fields, path)));
             } else if (path.equals("/Home/DeleteImg")) {
                 Map<String, String> envelope = parseForm(new String(body, StandardCharsets.UTF_8));
-                reply(ex, store.deleteImage(parseForm(decrypt(envelope.get("data")))));
+                reply(ex, store.deleteImage(record(parseForm(decrypt(envelope.get("data"))), path)));
             } else if (path.equals("/Home/SaveImg")) {
                 Map<String, byte[]> parts = Multipart.parse(ex.getRequestHeaders().getFirst("Content-Type"), body);
                 String imageData = new String(parts.get("imageDataStr"), StandardCharsets.US_ASCII);
@@ -141,6 +145,14 @@ public class StandInServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** Notes the request in received; returns its fields unchanged. */
+    private Map<String, String> record(Map<String, String> fields, String path) {
+        Map<String, String> m = new HashMap<>(fields);
+        m.put("path", path);
+        received.add(m);
+        return fields;
     }
 
     private static Map<String, String> query(HttpExchange ex) {
