@@ -120,10 +120,8 @@ public class RoomNoteTest {
         assertEquals(a.getString(R.string.no_notes), text(a, R.id.tvTipReadNotsForABook));
         tap(a, R.id.tvCloseBrowseNotesOfABook);
         writeNote(a, 0, "第一页的");
-        tap(a, R.id.tvCloseNoteToolbar);
         addPage(a);
         writeNote(a, 2, "第二页的");
-        tap(a, R.id.tvCloseNoteToolbar);
 
         menu(a, "看笔记");
         assertTrue(shown(a, R.id.llBrowseNotesOfABook));

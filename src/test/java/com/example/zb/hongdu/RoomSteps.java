@@ -35,6 +35,7 @@ import static com.example.zb.hongdu.AppHarness.type;
 import static com.example.zb.hongdu.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,7 @@ public final class RoomSteps {
     /** Launches the app, registers a new reader through the Me tab and opens their room. */
     public static MainActivity startInMyRoom() throws Exception {
         MainActivity a = AppHarness.launch();
+        countRequests();
         AppHarness.register(a);
         openMyRoom(a);
         return a;
@@ -155,13 +157,21 @@ public final class RoomSteps {
         settle();
     }
 
-    /** Taps the desk menu item with this text (上一页, 下一页, 做笔记, 看笔记, 加新页, 书信息). */
+    /**
+     * Taps the desk menu item with this text (上一页, 下一页, 做笔记, 看笔记, 加新页, 书信息), closing the
+     * note tools first when they are shown in its place.
+     */
     public static void menu(MainActivity a, String text) {
         countRequests();
+        if (shown(a, R.id.llNoteToolbar)) {
+            tap(a, R.id.tvCloseNoteToolbar);
+        }
         RecyclerView rv = a.findViewById(R.id.rvMenuItemsInBookdesk);
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             TextView item = item(a, R.id.rvMenuItemsInBookdesk, i).findViewById(R.id.tvTextOfDeskMenuItem);
             if (item.getText().toString().equals(text)) {
+                assertTrue("desk menu item " + text + " is not shown", shown(a, R.id.flMenuItemsInBookdesk)
+                        && item.getVisibility() == View.VISIBLE);
                 item.performClick();
                 settle();
                 return;
@@ -216,6 +226,12 @@ public final class RoomSteps {
      * 1 with the Uri of a small PNG file. The upload then runs; settle() or expectToast() follows.
      */
     public static void pickPicture(MainActivity a, int viewId) {
+        shadowOf(a).receiveResult(startPicker(a, viewId), 1, new Intent().setData(pictureUri()));
+        idle();
+    }
+
+    /** Taps the view that starts the picture picker; returns the Intent it started it with. */
+    public static Intent startPicker(MainActivity a, int viewId) {
         ShadowActivity sa = shadowOf(a);
         while (sa.getNextStartedActivityForResult() != null) {
             // drop earlier starts
@@ -223,8 +239,7 @@ public final class RoomSteps {
         tap(a, viewId);
         ShadowActivity.IntentForResult started = sa.getNextStartedActivityForResult();
         assertNotNull("the picker was not started", started);
-        sa.receiveResult(started.intent, 1, new Intent().setData(pictureUri()));
-        idle();
+        return started.intent;
     }
 
     /** A file Uri of a small PNG picture. */
