@@ -1348,6 +1348,7 @@ public class RoomFragment extends Fragment {
             public void onClick(View view) {
                 final FrameLayout flSendMsg = (FrameLayout) rootView.findViewById(R.id.flSendMsg);
                 etSendMsg.setText(null);
+                HDApplication.tmpImgName = null;
                 Miscellaneous.showMyRoom();
                 flSendMsg.setVisibility(View.GONE);
             }
