@@ -30,12 +30,11 @@ public class GardenTest {
     private static Reader ownerWithACupFilledByAVisitor(MainActivity a) {
         Reader owner = reader(a);
         logout(a);
-        Reader visitor = reader(a);
-        openRoom(a, visitor);
+        reader(a);
+        RoomSteps.openMyRoom(a);
         visitFromUserList(a, owner);
-        Garden before = HDApplication.currentGarden;
         touchLeafThrice(a);
-        waitUntil("the garden saved", () -> HDApplication.currentGarden != before);
+        RoomSteps.settle();
         return owner;
     }
 
@@ -47,37 +46,37 @@ public class GardenTest {
     public void aVisitorsThirdLeafTouchFillsTheOwnersCup() throws Exception {
         MainActivity a = launch();
         Reader owner = ownerWithACupFilledByAVisitor(a);
-        Reader visitor = new Reader(HDApplication.sharedPreferences.getString("phone", null), HDApplication.uid);
+        Reader visitor = me();
 
         become(a, owner);
         Garden mine = HDApplication.currentGarden;
         assertTrue(mine.isFullOfCup1);
         assertFalse(mine.isFullOfCup2);
-        waitUntil("the owner told", () -> hasMessage(12, visitor));
+        assertTrue(hasMessage(12, visitor));
 
         touchLeafThrice(a);
-        assertFalse(mine.isFullOfCup2);
+        RoomSteps.settle();
+        assertFalse(HDApplication.currentGarden.isFullOfCup2);
     }
 
     @Test
     public void wateringWithAFullCupNamesTheWatererInTheOwnersRoom() throws Exception {
         MainActivity a = launch();
         Reader owner = ownerWithACupFilledByAVisitor(a);
-        Reader visitor = new Reader(HDApplication.sharedPreferences.getString("phone", null), HDApplication.uid);
-        Garden before = HDApplication.currentGarden;
+        Reader visitor = me();
         tap(a, R.id.ivCup1);
-        waitUntil("the watering saved", () -> HDApplication.currentGarden != before);
+        RoomSteps.settle();
         assertEquals("浇水人：", text(a, R.id.tvWatererTip));
 
         become(a, owner);
         assertEquals("浇水人：", text(a, R.id.tvWatererTip));
         assertEquals(visitor.nickname, HDApplication.currentGarden.lastWatererNickname);
-        waitUntil("the owner told", () -> hasMessage(13, visitor));
+        assertTrue(hasMessage(13, visitor));
 
         tap(a, R.id.ivCup1);
         waitForToast("杯子是空的");
         tap(a, R.id.ivWatererAvatar);
-        waitUntil("the waterer's room", () -> inRoomOf(visitor));
+        waitForRoomOf(visitor);
         assertEquals(visitor.nickname + " 的书橱", text(a, R.id.tvTitleOfBookcase));
     }
 }

@@ -26,14 +26,13 @@ public class RoomVisitTest {
         Reader owner = reader(a);
         logout(a);
         Reader visitor = reader(a);
-        openRoom(a, visitor);
+        RoomSteps.openMyRoom(a);
         return new Reader[]{owner, visitor};
     }
 
     /** The newest message of a type from a reader in my list, once it has arrived. */
     private static Msg message(int type, Reader from) {
-        waitUntil("a message of type " + type, () -> HDApplication.msgsList.stream()
-                .anyMatch(m -> m.msgType == type && m.heId == from.id()));
+        RoomSteps.settle();
         return HDApplication.msgsList.stream().filter(m -> m.msgType == type && m.heId == from.id())
                 .findFirst().get();
     }
@@ -58,7 +57,7 @@ public class RoomVisitTest {
         tap(a, R.id.tab_me);
         tap(a, R.id.tvWallet);
         tap(a, R.id.tvViewDsList);
-        settle();
+        RoomSteps.settle();
     }
 
     @Test
@@ -75,7 +74,7 @@ public class RoomVisitTest {
         assertEquals("收藏", text(a, R.id.tvShoucang));
 
         tap(a, R.id.tvReturnToMyRoom);
-        waitUntil("my room again", () -> inRoomOf(r[1]));
+        waitForRoomOf(r[1]);
         assertEquals("我的书橱", text(a, R.id.tvTitleOfBookcase));
         assertEquals("我的书屋", text(a, R.id.tab_room));
         assertTrue(shown(a, R.id.tvAddBook));
@@ -96,20 +95,21 @@ public class RoomVisitTest {
 
         tap(a, R.id.tab_favorites);
         tapRowOf(a, r[0], HDApplication.favorites, u -> u.userId, R.id.rvAllFavorites, R.id.cvUserInList);
-        waitUntil("his room from my favourites", () -> inRoomOf(r[0]));
+        waitForRoomOf(r[0]);
         assertEquals("取消收藏", text(a, R.id.tvShoucang));
         tap(a, R.id.tvShoucang);
         waitForToast("取消收藏成功");
         assertEquals("收藏", text(a, R.id.tvShoucang));
         tap(a, R.id.tab_favorites);
-        waitUntil("no favourites", () -> shown(a, R.id.tvEmptyFavsTip));
+        RoomSteps.settle();
+        assertTrue(shown(a, R.id.tvEmptyFavsTip));
 
         become(a, r[0]);
         message(2, r[1]);
         Msg unfavoured = message(3, r[1]);
         tap(a, R.id.tab_messages);
-        row(a, R.id.rvMsg, HDApplication.msgsList.indexOf(unfavoured)).findViewById(R.id.ivMsgHisAva).performClick();
-        waitUntil("the visitor's room from the message", () -> inRoomOf(r[1]));
+        RoomSteps.item(a, R.id.rvMsg, HDApplication.msgsList.indexOf(unfavoured)).findViewById(R.id.ivMsgHisAva).performClick();
+        waitForRoomOf(r[1]);
     }
 
     @Test
@@ -123,7 +123,8 @@ public class RoomVisitTest {
         become(a, r[0]);
         tap(a, R.id.tab_me);
         tap(a, R.id.tvWallet);
-        waitUntil("the owner's balance", () -> "105.00".equals(text(a, R.id.tvQianbaoSum)));
+        RoomSteps.settle();
+        assertEquals("105.00", text(a, R.id.tvQianbaoSum));
         assertEquals(5.0, message(4, r[1]).dsSum, 0);
     }
 
@@ -151,7 +152,8 @@ public class RoomVisitTest {
         assertFalse(shown(a, R.id.flDashang));
         tap(a, R.id.tab_me);
         tap(a, R.id.tvWallet);
-        waitUntil("the balance kept", () -> "100.00".equals(text(a, R.id.tvQianbaoSum)));
+        RoomSteps.settle();
+        assertEquals("100.00", text(a, R.id.tvQianbaoSum));
     }
 
     @Test
@@ -163,19 +165,19 @@ public class RoomVisitTest {
 
         openRewardHistory(a);
         assertTrue(shown(a, R.id.tvEmptyDsToMeTip));
-        View given = row(a, R.id.rvDashangFromMe, 0);
+        View given = RoomSteps.item(a, R.id.rvDashangFromMe, 0);
         assertEquals(r[0].nickname, ((TextView) given.findViewById(R.id.tvHeNicknameInList)).getText().toString());
         assertTrue(((TextView) given.findViewById(R.id.tvDsSumAndDate)).getText().toString().endsWith(" 打赏 2.50 元"));
         given.findViewById(R.id.cvDsDetail).performClick();
-        waitUntil("the owner's room from the reward", () -> inRoomOf(r[0]));
+        waitForRoomOf(r[0]);
 
         become(a, r[0]);
         openRewardHistory(a);
         assertTrue(shown(a, R.id.tvEmptyDsFromMeTip));
-        View received = row(a, R.id.rvDashangToMe, 0);
+        View received = RoomSteps.item(a, R.id.rvDashangToMe, 0);
         assertEquals(r[1].nickname, ((TextView) received.findViewById(R.id.tvHeNicknameInList)).getText().toString());
         received.findViewById(R.id.cvDsDetail).performClick();
-        waitUntil("the visitor's room from the reward", () -> inRoomOf(r[1]));
+        waitForRoomOf(r[1]);
     }
 
     @Test
@@ -202,7 +204,8 @@ public class RoomVisitTest {
         Reader[] r = ownerAndVisitor(a);
         visitFromUserList(a, r[0]);
         tap(a, R.id.tvSendLy);
-        attachPicture(a, R.id.tvSendLyMsgAttachImg);
+        RoomSteps.pickPicture(a, R.id.tvSendLyMsgAttachImg);
+        RoomSteps.expectToast("图片上传成功");
         String picture = HDApplication.tmpImgName;
         sendMessage(a, "看图");
 
@@ -216,7 +219,8 @@ public class RoomVisitTest {
         Reader[] r = ownerAndVisitor(a);
         visitFromUserList(a, r[0]);
         tap(a, R.id.tvSendLy);
-        attachPicture(a, R.id.tvSendLyMsgAttachImg);
+        RoomSteps.pickPicture(a, R.id.tvSendLyMsgAttachImg);
+        RoomSteps.expectToast("图片上传成功");
         type(a, R.id.etSendMsg, "草稿");
         tap(a, R.id.tvSendLyMsgCancel);
         assertFalse(shown(a, R.id.flSendMsg));
