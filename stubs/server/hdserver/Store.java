@@ -811,7 +811,6 @@ public class Store {
         }
         Msg copy = message(me, 10, he);
         copy.sendByMe = true;
-        copy.delivered = true;
         for (Msg m : new Msg[]{toHim, copy}) {
             m.text = p.get("lyText");
             m.image = orEmpty(p.get("lyImg"));

@@ -30,7 +30,7 @@ public class RoomVisitTest {
         return new Reader[]{owner, visitor};
     }
 
-    /** The newest message of a type from a reader in my list, once it has arrived. */
+    /** The newest message of a type from a reader in my list, once the requests were answered. */
     private static Msg message(int type, Reader from) {
         RoomSteps.settle();
         return HDApplication.msgsList.stream().filter(m -> m.msgType == type && m.heId == from.id())
@@ -190,6 +190,13 @@ public class RoomVisitTest {
         tap(a, R.id.tvSendLyMsgOK);
         waitForToast("请输入消息内容");
         sendMessage(a, "你好");
+        Msg sent = message(10, r[0]);
+        assertTrue(sent.sendByMe);
+        assertEquals("你好", sent.text);
+        tap(a, R.id.tvReturnToMyRoom);
+        tap(a, R.id.tab_messages);
+        RoomSteps.item(a, R.id.rvMsg, HDApplication.msgsList.indexOf(sent)).findViewById(R.id.ivMsgMyLyHisAva).performClick();
+        waitForRoomOf(r[0]);
 
         become(a, r[0]);
         Msg m = message(10, r[1]);
@@ -233,5 +240,45 @@ public class RoomVisitTest {
         Msg m = message(10, r[1]);
         assertEquals("没有图", m.text);
         assertNull(m.image);
+    }
+
+    @Test
+    public void homeFeedAvatarsLeadToTheRoomsOfTheNotesOwnerAndItsArguersOnceMyRoomWasOpened() throws Exception {
+        MainActivity a = launch();
+        Reader owner = readerWithANote(a, "首页笔记");
+        logout(a);
+        Reader visitor = reader(a);
+        a = launch(); // started again, the feed begins with the newest note
+        RoomSteps.settle();
+        View card = RoomSteps.item(a, R.id.rvNoteListInHome, 0);
+        assertEquals("首页笔记", ((TextView) card.findViewById(R.id.tvNoteTextInHome)).getText().toString());
+        card.findViewById(R.id.civAvatarOfNoteOwner).performClick();
+        waitForToast(a.getString(R.string.tip_of_btn_lock));
+        tap(a, R.id.tab_favorites);
+        waitForToast(a.getString(R.string.tip_of_tab_lock));
+
+        RoomSteps.openMyRoom(a);
+        tap(a, R.id.tab_home);
+        card.findViewById(R.id.civAvatarOfNoteOwner).performClick();
+        waitForRoomOf(owner);
+        tap(a, R.id.tab_home);
+        RoomSteps.item(a, R.id.rvWordListInHome, 0).findViewById(R.id.tvWordOfLogistic).performClick();
+        type(a, R.id.etLzNewTxt, "论据");
+        tap(a, R.id.tvLzNewOK);
+        RoomSteps.expectToast("保存成功");
+
+        become(a, owner);
+        a = launch();
+        RoomSteps.openMyRoom(a);
+        tap(a, R.id.tab_home);
+        RoomSteps.item(a, R.id.rvNoteListInHome, 0).findViewById(R.id.civAvatarOfNewestLzer).performClick();
+        waitForRoomOf(visitor);
+        tap(a, R.id.tvReturnToMyRoom);
+        waitForRoomOf(owner);
+        tap(a, R.id.tab_home);
+        View argument = RoomSteps.item(a, R.id.rvLogisticInHome, 0);
+        assertEquals("论据", ((TextView) argument.findViewById(R.id.tvTextOfLz)).getText().toString());
+        argument.findViewById(R.id.civAvaOfLzer).performClick();
+        waitForRoomOf(visitor);
     }
 }

@@ -1,6 +1,7 @@
 package com.example.zb.hongdu;
 
 import com.example.zb.hongdu.activity.MainActivity;
+import com.example.zb.hongdu.model.Book;
 import com.example.zb.hongdu.model.Garden;
 
 import java.util.List;
@@ -70,6 +71,17 @@ final class VisitSteps {
         }
         RoomSteps.item(a, listId, at).findViewById(tapId).performClick();
         idle();
+    }
+
+    /** Registers a reader who writes a note on a new page of a new book; left in that room. */
+    static Reader readerWithANote(MainActivity a, String text) {
+        Reader owner = reader(a);
+        RoomSteps.openMyRoom(a);
+        Book book = RoomSteps.addCoverBook(a, "书" + owner.phone, "作者");
+        RoomSteps.openBook(a, RoomSteps.positionOf(book));
+        RoomSteps.addPage(a);
+        RoomSteps.writeNote(a, 0, text);
+        return owner;
     }
 
     /** Goes into the reader's room from the favourites tab's list of all readers. */
