@@ -1119,7 +1119,7 @@ public class Data {
                             }
                         }
                         //显示最新回复者头像
-                        if(tmpNote!=null){
+                        if(changed){
                             //修改最新头像
                             if (tmpNote.newestLzerAvatar != null) {//有头像
                                 String avaPath = "Home/getAvatar?avatarName=";
