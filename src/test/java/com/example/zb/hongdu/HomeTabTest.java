@@ -1,0 +1,344 @@
+package com.example.zb.hongdu;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.example.zb.hongdu.activity.MainActivity;
+import com.example.zb.hongdu.adapter.NoteListInHomeAdapter.NoteViewHolder;
+import com.example.zb.hongdu.model.LogicWord;
+import com.example.zb.hongdu.model.Note;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static com.example.zb.hongdu.AppHarness.*;
+import static com.example.zb.hongdu.HomeSteps.*;
+import static com.example.zb.hongdu.RoomSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Home jobs H1-H12: the note feed, arguments (lunzheng) under a note, and bookmarks. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabTest {
+
+    private static List<Note> shownNotes() {
+        return HDApplication.isLookSq ? HDApplication.sqNotes : HDApplication.ci.currentNotesData;
+    }
+
+    @Test
+    public void theFeedShowsTheNewestNotesFirstWithTheLogicWordsAbove() throws Exception {
+        MainActivity a = feedWith("甲", "乙");
+        assertEquals("乙", head(a, 0));
+        assertEquals("《书H》", card(a, 0).tvBooknameInHome.getText().toString());
+        assertEquals("甲", head(a, 1));
+        assertFalse(shown(a, R.id.ivNoteInHomeLoading));
+        List<LogicWord> words = HDApplication.logicWordArrayList;
+        assertEquals(8, words.size());
+        for (int i = 1; i < words.size(); i++) {
+            assertTrue(words.get(i - 1).num >= words.get(i).num);
+        }
+        assertEquals(words.get(0).text, ((TextView) item(a, R.id.rvWordListInHome, 0)
+                .findViewById(R.id.tvWordOfLogistic)).getText().toString());
+    }
+
+    @Test
+    public void theNextPageContinuesWhereTheFirstStopped() throws Exception {
+        String[] texts = new String[26];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = "页" + i;
+        }
+        MainActivity a = feedWith(texts);
+        assertEquals(25, feed(a).getAdapter().getItemCount());
+        assertEquals("页25", head(a, 0));
+        assertEquals("页1", shownNotes().get(24).text);
+
+        scrollTo(a, 24);
+        List<Note> page = HDApplication.ci.currentNotesData;
+        assertEquals(2, HDApplication.allNotesData.size());
+        assertEquals("页1", head(a, 0));
+        assertEquals("页0", head(a, 1));
+        for (int i = 1; i < page.size(); i++) {
+            assertTrue(page.get(i).noteId < page.get(i - 1).noteId);
+        }
+
+        scrollTo(a, 0);
+        assertEquals(0, HDApplication.ci.index);
+        assertEquals("页25", shownNotes().get(0).text);
+    }
+
+    @Test
+    public void newerNotesArriveWhenTheFeedIsPulledAtItsFirstCard() throws Exception {
+        MainActivity a = feedWith("旧一", "旧二");
+        backToDesk(a);
+        writeNote(a, 0, "新");
+        tap(a, R.id.tab_home);
+        settle();
+        assertEquals("旧二", head(a, 0));
+
+        scrollTo(a, 0);
+        assertEquals(Arrays.asList("新", "旧二"), Arrays.asList(shownNotes().get(0).text, shownNotes().get(1).text));
+        assertEquals(2, HDApplication.allNotesData.size());
+        assertEquals(1, ((LinearLayoutManager) feed(a).getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void tappingATextExpandsAndCollapsesIt() throws Exception {
+        MainActivity a = feedWith("长文");
+        argue(a, "例如", "论证长文");
+        NoteViewHolder c = card(a, 0);
+        c.tvNoteTextInHome.performClick();
+        assertEquals(Integer.MAX_VALUE, c.tvNoteTextInHome.getMaxLines());
+        c.tvNoteTextInHome.performClick();
+        assertEquals(3, c.tvNoteTextInHome.getMaxLines());
+
+        TextView lz = row(c, 0).findViewById(R.id.tvTextOfLz);
+        lz.performClick();
+        assertEquals(Integer.MAX_VALUE, lz.getMaxLines());
+        lz.performClick();
+        assertEquals(3, lz.getMaxLines());
+    }
+
+    @Test
+    public void anArgumentWrittenUnderACardIsListedWithItsLogicWord() throws Exception {
+        MainActivity a = feedWith("甲");
+        chip(a, "所以");
+        assertTrue(shown(a, R.id.flEditLz));
+        assertEquals("所以", text(a, R.id.tvLzNewOfWord));
+        assertFalse(shown(a, R.id.bottomBar));
+        type(a, R.id.etLzNewTxt, "因此成立");
+        tap(a, R.id.tvLzNewOK);
+        expectToast("保存成功");
+        pause(600);
+
+        assertEquals(Collections.singletonList("所以 因此成立"), arguments(card(a, 0)));
+        assertEquals(1, shownNotes().get(0).lunzhengNum);
+        assertFalse(shown(a, R.id.flEditLz));
+        assertTrue(shown(a, R.id.bottomBar));
+    }
+
+    @Test
+    public void openingABranchShowsTheArgumentWithItsOwnChildren() throws Exception {
+        MainActivity a = feedWith("甲");
+        argue(a, "因为", "论据一");
+        NoteViewHolder c = card(a, 0);
+
+        row(c, 0).findViewById(R.id.ivBranch).performClick();
+        settle();
+        assertEquals("论据一", c.tvNoteTextInHome.getText().toString());
+        assertEquals(View.GONE, c.llBooknameInHome.getVisibility());
+        assertEquals(View.VISIBLE, c.ivUpBranch.getVisibility());
+        assertEquals(View.VISIBLE, c.rvLogisticInHome.getVisibility());
+        assertEquals(Collections.emptyList(), arguments(c));
+
+        argue(a, "而且", "子论据");
+        assertEquals(Collections.singletonList("而且 子论据"), arguments(c));
+        assertEquals(1, c.treeStack.peek().lzs.get(0).childrenNum);
+    }
+
+    @Test
+    public void climbingUpShowsTheNoteAndItsArgumentsAgain() throws Exception {
+        MainActivity a = feedWith("甲");
+        argue(a, "因为", "论据一");
+        NoteViewHolder c = card(a, 0);
+        row(c, 0).findViewById(R.id.ivBranch).performClick();
+        settle();
+        argue(a, "而且", "子论据");
+
+        c.ivUpBranch.performClick();
+        idle();
+        assertEquals("甲", c.tvNoteTextInHome.getText().toString());
+        assertEquals(View.VISIBLE, c.llBooknameInHome.getVisibility());
+        assertEquals(View.GONE, c.ivUpBranch.getVisibility());
+        assertEquals(Collections.singletonList("因为 论据一"), arguments(c));
+    }
+
+    @Test
+    public void aPictureOpensFullSizeAndClosesWithATap() throws Exception {
+        MainActivity a = readerAtDesk();
+        startNote(a, 0);
+        pickPicture(a, R.id.tvNoteNewAttachImg);
+        expectToast("图片上传成功");
+        type(a, R.id.etNoteNewTxt, "有图");
+        tap(a, R.id.tvNoteNewOK);
+        expectToast("保存成功，获得一杯水");
+        MainActivity home = restart();
+        NoteViewHolder c = card(home, 0);
+        waitUntil("the note's picture", () -> c.ivNoteImgInHome.getVisibility() == View.VISIBLE);
+
+        c.ivNoteImgInHome.performClick();
+        idle();
+        assertTrue(shown(home, R.id.ivImgBigInHome));
+        assertFalse(shown(home, R.id.bottomBar));
+        tap(home, R.id.ivImgBigInHome);
+        assertFalse(shown(home, R.id.ivImgBigInHome));
+        assertTrue(shown(home, R.id.bottomBar));
+    }
+
+    @Test
+    public void aPictureAttachedToAnArgumentIsKeptWithIt() throws Exception {
+        MainActivity a = feedWith("甲");
+        chip(a, "例如");
+        pickPicture(a, R.id.tvLzNewAttachImg);
+        expectToast("图片上传成功");
+        String picture = HDApplication.tmpImgName;
+        assertFalse(shown(a, R.id.tvUploadLzImgProgress));
+        type(a, R.id.etLzNewTxt, "如图");
+        tap(a, R.id.tvLzNewOK);
+        expectToast("保存成功");
+        pause(600);
+
+        assertNull(HDApplication.tmpImgName);
+        assertEquals(picture, HDApplication.lzsList.get(0).get(0).image);
+        assertTrue(served("getLzImg?lzImgName=", picture));
+        View image = row(card(a, 0), 0).findViewById(R.id.ivImgOfLz);
+        waitUntil("the argument's picture", () -> image.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void discardingAnArgumentDraftDropsItsPicture() throws Exception {
+        MainActivity a = feedWith("甲");
+        chip(a, "但是");
+        pickPicture(a, R.id.tvLzNewAttachImg);
+        expectToast("图片上传成功");
+        String picture = HDApplication.tmpImgName;
+        type(a, R.id.etLzNewTxt, "草稿");
+
+        tap(a, R.id.tvLzNewCancel);
+        settle();
+        pause(600);
+        assertFalse(served("getLzImg?lzImgName=", picture));
+        assertNull(HDApplication.tmpImgName);
+        assertEquals("", text(a, R.id.etLzNewTxt));
+        assertFalse(shown(a, R.id.flEditLz));
+        assertTrue(shown(a, R.id.bottomBar));
+        assertEquals(Collections.emptyList(), arguments(card(a, 0)));
+    }
+
+    @Test
+    public void aBookmarkedNoteIsListedInBookmarkMode() throws Exception {
+        MainActivity a = feedWith("甲");
+        tap(a, R.id.tvAddNotemarkInHome);
+        expectToast("书签添加成功");
+        assertFalse(shown(a, R.id.ivNoteInHomeLoading));
+        assertTrue(a.findViewById(R.id.tvAddNotemarkInHome).isClickable());
+
+        tap(a, R.id.tvLookNotemarkInHome);
+        settle();
+        assertEquals(1, feed(a).getAdapter().getItemCount());
+        assertEquals("甲", head(a, 0));
+        assertTrue(HDApplication.sqNotes.get(0).notemarkId > 0);
+    }
+
+    @Test
+    public void bookmarkModeListsTheLatestBookmarkFirstAndLeadsBackToTheFeed() throws Exception {
+        MainActivity a = feedWith("甲", "乙");
+        tap(a, R.id.tvAddNotemarkInHome);
+        expectToast("书签添加成功");
+        scrollTo(a, 1);
+        tap(a, R.id.tvAddNotemarkInHome);
+        expectToast("书签添加成功");
+
+        tap(a, R.id.tvLookNotemarkInHome);
+        settle();
+        assertEquals(a.getString(R.string.close_look_sq), text(a, R.id.tvLookNotemarkInHome));
+        assertFalse(shown(a, R.id.tvAddNotemarkInHome));
+        assertEquals(2, feed(a).getAdapter().getItemCount());
+        assertEquals("甲", head(a, 0));
+        assertEquals("乙", head(a, 1));
+
+        tap(a, R.id.tvLookNotemarkInHome);
+        settle();
+        assertEquals(a.getString(R.string.look_sq), text(a, R.id.tvLookNotemarkInHome));
+        assertTrue(shown(a, R.id.tvAddNotemarkInHome));
+        assertEquals(1, ((LinearLayoutManager) feed(a).getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals("甲", head(a, 1));
+    }
+
+    @Test
+    public void removingBookmarksOneByOneLeavesBookmarkMode() throws Exception {
+        MainActivity a = feedWith("甲", "乙");
+        tap(a, R.id.tvAddNotemarkInHome);
+        expectToast("书签添加成功");
+        scrollTo(a, 1);
+        tap(a, R.id.tvAddNotemarkInHome);
+        expectToast("书签添加成功");
+        tap(a, R.id.tvLookNotemarkInHome);
+        settle();
+
+        scrollTo(a, 1);
+        assertTrue(shown(a, R.id.tvCancelNotemarkInHome));
+        tap(a, R.id.tvCancelNotemarkInHome);
+        expectToast("书签删除成功");
+        assertEquals(1, feed(a).getAdapter().getItemCount());
+        assertEquals("甲", head(a, 0));
+
+        scrollTo(a, 0);
+        tap(a, R.id.tvCancelNotemarkInHome);
+        expectToast("书签删除成功");
+        assertFalse(HDApplication.isLookSq);
+        assertEquals(a.getString(R.string.look_sq), text(a, R.id.tvLookNotemarkInHome));
+
+        tap(a, R.id.tvLookNotemarkInHome);
+        expectToast("您还没有添加书签");
+    }
+
+    @Test
+    public void aReaderLoggedOutIsAskedToLogInToArgueOrBookmark() throws Exception {
+        MainActivity a = launch();
+        settle();
+        String tip = a.getString(R.string.no_login_tip);
+        for (Runnable r : new Runnable[]{() -> chip(a, "因为"), () -> tap(a, R.id.tvAddNotemarkInHome),
+                () -> tap(a, R.id.tvLookNotemarkInHome)}) {
+            ShadowToast.reset();
+            r.run();
+            assertEquals(tip, ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(shown(a, R.id.flEditLz));
+        assertFalse(HDApplication.isLookSq);
+    }
+
+    @Test
+    public void anArgumentWithoutTextIsNotSent() throws Exception {
+        MainActivity a = feedWith("甲");
+        chip(a, "总之");
+        tap(a, R.id.tvLzNewOK);
+        expectToast("论证文字不能为空");
+        assertTrue(shown(a, R.id.flEditLz));
+    }
+
+    @Test
+    public void aBookmarkOutsideTheFeedIsNotGivenTheArguerOfAnotherNote() throws Exception {
+        MainActivity a = launch();
+        register(a);
+        pickPicture(a, R.id.ivYourAvatar);
+        waitForToast("头像修改成功");
+        writeNotes(atDesk(a), "书签笔记", "被论证");
+        a = restart();
+        argue(a, "因为", "我来论证");
+        scrollTo(a, 1);
+        tap(a, R.id.tvAddNotemarkInHome);
+        expectToast("书签添加成功");
+
+        backToDesk(a);
+        String[] newer = new String[24];
+        Arrays.fill(newer, "更新");
+        writeNotes(a, newer);
+        a = restart();
+        assertEquals("被论证", shownNotes().get(24).text);
+        tap(a, R.id.tvLookNotemarkInHome);
+        settle();
+        picturesLoaded();
+        NoteViewHolder marked = card(a, 0);
+        assertEquals("书签笔记", marked.tvNoteTextInHome.getText().toString());
+        assertEquals(View.GONE, marked.civAvatarOfNewestLzer.getVisibility());
+    }
+}
