@@ -142,6 +142,15 @@ public class HomeTabTest {
         argue(a, "而且", "子论据");
         assertEquals(Collections.singletonList("而且 子论据"), arguments(c));
         assertEquals(1, c.treeStack.peek().lzs.get(0).childrenNum);
+
+        String arguer = HDApplication.uid;
+        logout(a);
+        register(a);
+        openMyRoom(a);
+        tap(a, R.id.tab_home);
+        c.civAvatarOfNewestLzer.performClick();
+        settle();
+        assertEquals(arguer, HDApplication.currentBookRoomId);
     }
 
     @Test

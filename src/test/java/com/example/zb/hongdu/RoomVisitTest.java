@@ -267,9 +267,7 @@ public class RoomVisitTest {
         tap(a, R.id.tvLzNewOK);
         RoomSteps.expectToast("保存成功");
 
-        become(a, owner);
-        a = launch();
-        RoomSteps.openMyRoom(a);
+        become(a, owner); // same app, the feed is not fetched again
         tap(a, R.id.tab_home);
         RoomSteps.item(a, R.id.rvNoteListInHome, 0).findViewById(R.id.civAvatarOfNewestLzer).performClick();
         waitForRoomOf(visitor);

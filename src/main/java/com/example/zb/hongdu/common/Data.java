@@ -1108,6 +1108,7 @@ public class Data {
                                 tmpNote = tmpNotes.get(j);
                                 if(tmpNote.noteId == parentNote.noteId){
                                     tmpNote.newestLzerAvatar = parentNote.newestLzerAvatar;
+                                    tmpNote.newestLzerNickname = parentNote.newestLzerNickname;
                                     tmpNote.newestIdOfLz = parentNote.newestIdOfLz;
                                     tmpNote.footprintNum = parentNote.footprintNum;
                                     tmpNote.lunzhengNum = parentNote.lunzhengNum;
@@ -1210,6 +1211,7 @@ public class Data {
                                 LunZheng tmpLz = tmpNH.lzs.get(tmpNH.lzPosOfAdapter);
                                 //更新lz
                                 tmpLz.newestAvatarOfLeafLzer = parentLz.newestAvatarOfLeafLzer;
+                                tmpLz.newestNicknameOfLeafLzer = parentLz.newestNicknameOfLeafLzer;
                                 tmpLz.isLeaf = parentLz.isLeaf;
                                 tmpLz.childrenNum = parentLz.childrenNum;
                                 tmpLz.footprintNum= parentLz.footprintNum;
