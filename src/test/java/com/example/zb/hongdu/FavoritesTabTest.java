@@ -41,7 +41,7 @@ public class FavoritesTabTest {
         waitUntil("my favourite listed", () -> shown(a, R.id.rvAllFavorites) && HDApplication.favorites.size() == 1);
         assertFalse(shown(a, R.id.tvEmptyFavsTip));
         assertEquals(b, rowText(a, R.id.rvAllFavorites, 0, R.id.tvUserNicknameInList));
-        row(a, R.id.rvAllFavorites, 0).performClick();
+        RoomSteps.item(a, R.id.rvAllFavorites, 0).performClick();
         waitUntil("the favourite's room", () -> (b + " 的书橱").equals(text(a, R.id.tvTitleOfBookcase)));
         assertEquals("取消收藏", text(a, R.id.tvShoucang));
         assertTrue(shown(a, R.id.llOthersBookcaseToolbar));

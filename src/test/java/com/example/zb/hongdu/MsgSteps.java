@@ -1,7 +1,5 @@
 package com.example.zb.hongdu;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.example.zb.hongdu.activity.MainActivity;
@@ -22,17 +20,8 @@ final class MsgSteps {
         return text(a, R.id.tvYourNickname).substring("昵称: ".length());
     }
 
-    /** Row at position of a list, scrolled into view and laid out. */
-    static View row(MainActivity a, int listId, int position) {
-        RecyclerView rv = (RecyclerView) a.findViewById(listId);
-        rv.scrollToPosition(position);
-        idle();
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
     static String rowText(MainActivity a, int listId, int position, int viewId) {
-        return ((TextView) row(a, listId, position).findViewById(viewId)).getText().toString();
+        return ((TextView) RoomSteps.item(a, listId, position).findViewById(viewId)).getText().toString();
     }
 
     /** Position of the reader named nick in a list of people (-1 if absent). */
@@ -51,7 +40,7 @@ final class MsgSteps {
         tap(a, R.id.tab_favorites);
         waitUntil(nick + " among all readers", () -> positionOf(HDApplication.usersAll, nick) >= 0
                 && shown(a, R.id.rvAllUsers));
-        row(a, R.id.rvAllUsers, positionOf(HDApplication.usersAll, nick)).performClick();
+        RoomSteps.item(a, R.id.rvAllUsers, positionOf(HDApplication.usersAll, nick)).performClick();
         idle();
         waitUntil(nick + "'s room", () -> (nick + " 的书橱").equals(text(a, R.id.tvTitleOfBookcase)));
     }

@@ -83,7 +83,7 @@ public class MsgTabTest {
         assertEquals("你好", rowText(a, R.id.rvMsg, 0, R.id.tvMsgRelateTxt));
         assertEquals("收藏了你的书屋", tip(a, 1));
         assertEquals("来过你的书屋", tip(a, 2));
-        row(a, R.id.rvMsg, 0).findViewById(R.id.ivMsgHisAva).performClick();
+        RoomSteps.item(a, R.id.rvMsg, 0).findViewById(R.id.ivMsgHisAva).performClick();
         waitUntil("the sender's room", () -> (me + " 的书橱").equals(text(a, R.id.tvTitleOfBookcase)));
     }
 
@@ -130,7 +130,7 @@ public class MsgTabTest {
         assertEquals("消息", badge(a));
         tap(a, R.id.tab_messages);
 
-        TextView mine = (TextView) row(a, R.id.rvMsg, 0).findViewById(R.id.tvMsgMyLyTxt);
+        TextView mine = (TextView) RoomSteps.item(a, R.id.rvMsg, 0).findViewById(R.id.tvMsgMyLyTxt);
         assertEquals(txt, mine.getText().toString());
         assertEquals(3, mine.getMaxLines());
         mine.performClick();
@@ -166,7 +166,7 @@ public class MsgTabTest {
         try (InputStream in = new URL(a.getString(R.string.url) + "Home/getLyImg?lyImgName=" + uploaded).openStream()) {
             assertNotEquals(0, in.readAllBytes().length);
         }
-        row(a, R.id.rvMsg, 0).findViewById(R.id.ivMsgMyLyImg).performClick();
+        RoomSteps.item(a, R.id.rvMsg, 0).findViewById(R.id.ivMsgMyLyImg).performClick();
         assertTrue(shown(a, R.id.ivMsgImgBig));
         assertFalse(shown(a, R.id.bottomBar));
         tap(a, R.id.ivMsgImgBig);

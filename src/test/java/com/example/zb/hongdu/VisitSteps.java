@@ -1,7 +1,6 @@
 package com.example.zb.hongdu;
 
 import com.example.zb.hongdu.activity.MainActivity;
-import com.example.zb.hongdu.model.Book;
 import com.example.zb.hongdu.model.Garden;
 
 import java.util.List;
@@ -76,10 +75,7 @@ final class VisitSteps {
     /** Registers a reader who writes a note on a new page of a new book; left in that room. */
     static Reader readerWithANote(MainActivity a, String text) {
         Reader owner = reader(a);
-        RoomSteps.openMyRoom(a);
-        Book book = RoomSteps.addCoverBook(a, "书" + owner.phone, "作者");
-        RoomSteps.openBook(a, RoomSteps.positionOf(book));
-        RoomSteps.addPage(a);
+        HomeSteps.atDesk(a);
         RoomSteps.writeNote(a, 0, text);
         return owner;
     }
