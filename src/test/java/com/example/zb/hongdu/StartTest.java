@@ -1,7 +1,10 @@
 package com.example.zb.hongdu;
 
 import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -13,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static com.example.zb.hongdu.AppHarness.launch;
 import static com.example.zb.hongdu.AppHarness.shown;
@@ -49,7 +55,7 @@ public class StartTest {
     }
 
     @Test
-    public void grantedUpdateCheckOffersOnlyANewerVersion() throws Exception {
+    public void grantedUpdateCheckOffersOnlyANewerVersionAndDownloadsItForInstall() throws Exception {
         MainActivity activity = launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -64,6 +70,13 @@ public class StartTest {
             activity.onRequestPermissionsResult(HDApplication.REQUEST_MOUNT_AND_WRITE,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
             waitUntil("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent[] install = new Intent[1];
+            waitUntil("the install screen", () -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
+            assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+            assertEquals("application/vnd.android.package-archive", install[0].getType());
+            File apk = new File(Environment.getExternalStorageDirectory(), "hdUpdate/hongdu-1.1.apk");
+            assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(apk.toPath()));
         } finally {
             AppHarness.server().store.publishVersion(1, "1.0", new byte[0]);
         }
