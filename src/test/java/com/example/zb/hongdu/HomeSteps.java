@@ -50,9 +50,7 @@ final class HomeSteps {
     /** The logged-in reader adds a book with one page and opens it on the desk. */
     static MainActivity atDesk(MainActivity a) {
         openMyRoom(a);
-        book = addCoverBook(a, "书H", "作者");
-        openBook(a, positionOf(book));
-        addPage(a);
+        book = bookWithAPage(a, "书H", "作者");
         return a;
     }
 

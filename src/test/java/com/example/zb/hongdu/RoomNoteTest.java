@@ -25,9 +25,7 @@ public class RoomNoteTest {
     /** A new reader in their room, reading a new book with an uploaded cover at its first page. */
     private static MainActivity atAPage() throws Exception {
         MainActivity a = startInMyRoom();
-        Book b = addCoverBook(a, "笔记本", "孙");
-        openBook(a, positionOf(b));
-        addPage(a);
+        bookWithAPage(a, "笔记本", "孙");
         return a;
     }
 

@@ -180,6 +180,14 @@ public final class RoomSteps {
         fail("no desk menu item " + text);
     }
 
+    /** In my room: adds a book with an uploaded cover, opens it and adds its first page. */
+    public static Book bookWithAPage(MainActivity a, String name, String author) {
+        Book b = addCoverBook(a, name, author);
+        openBook(a, positionOf(b));
+        addPage(a);
+        return b;
+    }
+
     /** Adds a page with a picture to the open book; returns the id of the page the desk shows. */
     public static String addPage(MainActivity a) {
         menu(a, "加新页");
