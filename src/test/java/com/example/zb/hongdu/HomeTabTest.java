@@ -301,6 +301,20 @@ public class HomeTabTest {
     }
 
     @Test
+    public void withNoBookmarksTheFeedStaysAndTheNextLookFetchesAgain() throws Exception {
+        MainActivity a = feedWith("甲", "乙");
+        tap(a, R.id.tvLookNotemarkInHome);
+        expectToast("您还没有添加书签");
+
+        scrollTo(a, 1);
+        assertEquals("甲", head(a, 1));
+
+        ShadowToast.reset();
+        tap(a, R.id.tvLookNotemarkInHome);
+        expectToast("您还没有添加书签");
+    }
+
+    @Test
     public void aReaderLoggedOutIsAskedToLogInToArgueOrBookmark() throws Exception {
         MainActivity a = launch();
         settle();

@@ -192,6 +192,27 @@ public class MeTabTest {
     }
 
     @Test
+    public void aNicknameWithPercentOrPlusShowsAsTypedNowAndAtTheNextStart() throws Exception {
+        MainActivity a = launch();
+        register(a);
+        tap(a, R.id.tvYourNickname);
+        type(a, R.id.etNickname, "读完50%");
+        tap(a, R.id.tvSaveNickname);
+        waitForToast("昵称修改成功");
+        assertEquals("昵称: 读完50%", text(a, R.id.tvYourNickname));
+
+        tap(a, R.id.tvYourNickname);
+        type(a, R.id.etNickname, "书+茶");
+        tap(a, R.id.tvSaveNickname);
+        waitUntil("the new nickname", () -> "昵称: 书+茶".equals(text(a, R.id.tvYourNickname)));
+
+        MainActivity again = launch();
+        tap(again, R.id.tab_me);
+        assertEquals("昵称: 书+茶", text(again, R.id.tvYourNickname));
+        assertEquals("注销", text(again, R.id.btnLoginInOrOut));
+    }
+
+    @Test
     public void passwordChangeNeedsTheOldOneAndTwoEqualNewOnes() throws Exception {
         MainActivity a = launch();
         String phone = register(a);

@@ -55,6 +55,24 @@ public class RoomDeskTest {
     }
 
     @Test
+    public void aTapOnACoverOpensItsBookUnlessItIsTheOpenOne() throws Exception {
+        MainActivity a = startInMyRoom();
+        openBook(a, positionOf(addColourBook(a, "甲书", "钱")));
+        logout(a);
+        register(a);
+        openMyRoom(a);
+        Book first = addColourBook(a, "乙书", "孙");
+        openBook(a, positionOf(first));
+        assertEquals(String.valueOf(first.bookId), HDApplication.currentBookId);
+
+        Book second = addColourBook(a, "丙书", "李");
+        openBook(a, positionOf(second));
+        openBook(a, positionOf(first));
+        assertEquals(String.valueOf(first.bookId), HDApplication.currentBookId);
+        assertTrue(shown(a, R.id.flBookEmptyTip));
+    }
+
+    @Test
     public void pagesTurnUntilTheFirstAndTheLastPage() throws Exception {
         MainActivity a = readingANewBook();
         String older = addPage(a);

@@ -1051,6 +1051,7 @@ public class HomeFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            HDApplication.isLookSq = false;
             try
             {
                 ivNoteInHomeLoading.setVisibility(View.GONE);
@@ -1066,10 +1067,10 @@ public class HomeFragment extends Fragment {
 
                         Note[] notes = jp.parseNotesJson(hm.get("notes"));
 
-                        // With no bookmarks, the toast is shown but isLookSq stays true from the
-                        // click, so the next tap on the look button runs the leave-mode branch.
+                        // Bookmark mode stays on only when there are bookmarks to show.
                         if(notes.length > 0)
                         {
+                            HDApplication.isLookSq = true;
 
                             tvAddNotemarkInHome.setVisibility(View.GONE);
 

@@ -47,6 +47,7 @@ import com.example.zb.hongdu.tool.SelectPicPopupWindow;
 import com.example.zb.hongdu.tool.Upload;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1199,7 +1200,7 @@ public class MeFragment extends Fragment {
                         SharedPreferences sharedPreferences = HDApplication.sharedPreferences;
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         EditText etNickname = (EditText) fragmentActivity.findViewById(R.id.etNickname);
-                        String newNickname = etNickname.getText().toString();
+                        String newNickname = URLEncoder.encode(etNickname.getText().toString(), "UTF-8");
                         editor.putString("nickname", newNickname);
                         editor.apply();
 

@@ -43,8 +43,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
     }
 
     /**
-     * Holds one book card; bookPos and isReading travel with the recycled holder, not with the
-     * book it currently shows.
+     * Holds one book card; bookPos travels with the recycled holder, not with the book it
+     * currently shows.
      */
     public class BookViewHolder extends RecyclerView.ViewHolder{
         public CardView bookCard;
@@ -151,9 +151,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
         holder.ivBookcoverInBookcase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A second tap on the same card stops reading; the flag belongs to the holder, so
-                // it is not reset when the holder is rebound to another book.
-                if(holder.isReading==false){
+                // A tap on the open book's card stops reading; any other card opens its book.
+                if(!String.valueOf(bookData.bookId).equals(HDApplication.currentBookId)){
                     readingTheBook(holder,bookData);
                     holder.isReading=true;
                 }else{
@@ -165,7 +164,7 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
         holder.flDefaultBookcoverInBookcase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(holder.isReading==false){
+                if(!String.valueOf(bookData.bookId).equals(HDApplication.currentBookId)){
                     readingTheBook(holder,bookData);
                     holder.isReading=true;
                 }else{
