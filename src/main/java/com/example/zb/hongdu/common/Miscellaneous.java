@@ -587,6 +587,8 @@ public class Miscellaneous {
     public static void switchRoomNoSkip() {
         // Without the room screen nothing happens. No message is shown, unlike in switchToHisRoom.
         if (HDApplication.roomFragmentActivity != null) {
+            // The desk is cleared below, so no book stays open across the switch.
+            HDApplication.currentBookId = null;
             //刷新书籍
             TextView emptyBookcaseTip = (TextView) HDApplication.roomFragmentActivity.findViewById(R.id.tvNoBookTip);
             //是否有当前书房
