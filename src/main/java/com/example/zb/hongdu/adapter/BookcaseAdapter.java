@@ -54,7 +54,6 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
         TextView tvAuthorNameOfBookInBookcase;
 
         public int bookPos;
-        public boolean isReading;
 
         public BookViewHolder(View itemView) {
             super(itemView);
@@ -66,7 +65,6 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
 
             // -1 marks a holder that has not been bound to any position yet.
             bookPos = -1;
-            isReading = false;
         }
     }
 
@@ -154,10 +152,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
                 // A tap on the open book's card stops reading; any other card opens its book.
                 if(!String.valueOf(bookData.bookId).equals(HDApplication.currentBookId)){
                     readingTheBook(holder,bookData);
-                    holder.isReading=true;
                 }else{
                     Miscellaneous.stopReadingTheBook();
-                    holder.isReading=false;
                 }
             }
         });
@@ -166,10 +162,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
             public void onClick(View v) {
                 if(!String.valueOf(bookData.bookId).equals(HDApplication.currentBookId)){
                     readingTheBook(holder,bookData);
-                    holder.isReading=true;
                 }else{
                     Miscellaneous.stopReadingTheBook();
-                    holder.isReading=false;
                 }
             }
         });
