@@ -82,8 +82,7 @@ final class VisitSteps {
 
     /** Goes into the reader's room from the favourites tab's list of all readers. */
     static void visitFromUserList(MainActivity a, Reader r) {
-        tap(a, R.id.tab_favorites);
-        tapRowOf(a, r, HDApplication.usersAll, u -> u.userId, R.id.rvAllUsers, R.id.cvUserInList);
+        MsgSteps.visit(a, r.nickname);
         waitForRoomOf(r);
     }
 }
