@@ -34,6 +34,17 @@ public class HomeTabTest {
         return HDApplication.isLookSq ? HDApplication.sqNotes : HDApplication.ci.currentNotesData;
     }
 
+    /** A feed of 甲 and 乙 with 甲 bookmarked first, then 乙. */
+    private static MainActivity bothBookmarked() throws Exception {
+        MainActivity a = feedWith("甲", "乙");
+        tap(a, R.id.tvAddNotemarkInHome);
+        expectToast("书签添加成功");
+        scrollTo(a, 1);
+        tap(a, R.id.tvAddNotemarkInHome);
+        expectToast("书签添加成功");
+        return a;
+    }
+
     @Test
     public void theFeedShowsTheNewestNotesFirstWithTheLogicWordsAbove() throws Exception {
         MainActivity a = feedWith("甲", "乙");
@@ -249,12 +260,7 @@ public class HomeTabTest {
 
     @Test
     public void bookmarkModeListsTheLatestBookmarkFirstAndLeadsBackToTheFeed() throws Exception {
-        MainActivity a = feedWith("甲", "乙");
-        tap(a, R.id.tvAddNotemarkInHome);
-        expectToast("书签添加成功");
-        scrollTo(a, 1);
-        tap(a, R.id.tvAddNotemarkInHome);
-        expectToast("书签添加成功");
+        MainActivity a = bothBookmarked();
 
         tap(a, R.id.tvLookNotemarkInHome);
         settle();
@@ -274,12 +280,7 @@ public class HomeTabTest {
 
     @Test
     public void removingBookmarksOneByOneLeavesBookmarkMode() throws Exception {
-        MainActivity a = feedWith("甲", "乙");
-        tap(a, R.id.tvAddNotemarkInHome);
-        expectToast("书签添加成功");
-        scrollTo(a, 1);
-        tap(a, R.id.tvAddNotemarkInHome);
-        expectToast("书签添加成功");
+        MainActivity a = bothBookmarked();
         tap(a, R.id.tvLookNotemarkInHome);
         settle();
 
