@@ -46,9 +46,11 @@ public class HDApplication extends Application {
     public static final String spAvatarTag = "avatar";
     public static final String spLoginedTag = "logined";
     /**
-     * Set by other code; null means no verification code is held.
+     * Set by other code; null means no verification code is held. The code is good only for the
+     * phone number it was texted to.
      */
     public static String verificationCode = null;
+    public static String verificationPhone = null;
     public static String folderNameOfTakePhoto = "hdPhotoTmp";
     public static String prefixOfPhotoName = "hd";
 
@@ -270,13 +272,10 @@ public class HDApplication extends Application {
     }
 
     /**
-     * Only the first activity passed in is kept; later calls, such as one from a recreated
-     * MainActivity, change nothing and the old reference stays.
+     * The latest activity passed in is kept, so a recreated MainActivity replaces the destroyed one.
      */
     public static void setMainActivity(MainActivity act) {
-        if(mainActivity == null) {
-            mainActivity = act;
-        }
+        mainActivity = act;
     }
 
 

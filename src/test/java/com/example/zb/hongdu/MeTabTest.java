@@ -100,8 +100,12 @@ public class MeTabTest {
         type(a, R.id.etVerificationCodeReg, "x" + HDApplication.verificationCode);
         tap(a, R.id.btnReg);
         assertEquals("验证码无效", text(a, R.id.tvRegTip));
-
+        type(a, R.id.etRegPhoneNumber, newPhone());
         type(a, R.id.etVerificationCodeReg, HDApplication.verificationCode);
+        tap(a, R.id.btnReg);
+        assertEquals("the code is good only for the phone it was texted to", "验证码无效", text(a, R.id.tvRegTip));
+
+        type(a, R.id.etRegPhoneNumber, phone);
         tap(a, R.id.btnReg);
         waitUntil("the refusal", () -> "该手机号已注册，请直接登录".equals(text(a, R.id.tvRegTip)));
     }
@@ -140,6 +144,8 @@ public class MeTabTest {
     @Test
     public void loginWithAnSmsCode() throws Exception {
         MainActivity a = launch();
+        String other = register(a);
+        logout(a);
         String phone = register(a);
         logout(a);
         tap(a, R.id.btnLoginInOrOut);
@@ -152,8 +158,12 @@ public class MeTabTest {
         type(a, R.id.etVerificationCodeLogin, "0" + HDApplication.verificationCode);
         tap(a, R.id.btnLogin);
         assertEquals("验证码错误", text(a, R.id.tvLoginTip));
-
+        type(a, R.id.etLoginPhoneNumber, other);
         type(a, R.id.etVerificationCodeLogin, HDApplication.verificationCode);
+        tap(a, R.id.btnLogin);
+        assertEquals("another reader's phone with my code", "验证码错误", text(a, R.id.tvLoginTip));
+
+        type(a, R.id.etLoginPhoneNumber, phone);
         tap(a, R.id.btnLogin);
         waitForToast("登录成功");
         assertEquals("手机号: " + phone, text(a, R.id.tvYourPhoneNum));

@@ -12,6 +12,7 @@ import com.example.zb.hongdu.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,6 +44,19 @@ public class StartTest {
 
         tap(activity, R.id.tab_room);
         waitForToast(activity.getString(R.string.no_login_tip));
+    }
+
+    @Test
+    public void aMainScreenOpenedAgainIsTheOneItsTabsWorkOn() throws Exception {
+        MainActivity first = launch();
+        AppHarness.register(first);
+        first.finish();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHarness.idle();
+
+        tap(again, R.id.tab_room);
+        tap(again, R.id.tab_favorites);
+        waitUntil("the empty favourites tip on the new screen", () -> shown(again, R.id.tvEmptyFavsTip));
     }
 
     @Test

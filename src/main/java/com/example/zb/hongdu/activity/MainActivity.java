@@ -49,8 +49,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Has an effect only for the first MainActivity; a recreated activity does not replace the
-        // stored reference.
+        // A recreated activity replaces the stored reference.
         HDApplication.setMainActivity(this);
 
         // Reads the uid saved at login; null if none has been stored.

@@ -237,7 +237,7 @@ public class MeFragment extends Fragment {
                 String phoneStr = etRegPhoneNumber.getText().toString();
                 String vc = etVCReg.getText().toString();
                 if (validatePhoneNum(phoneStr)) {
-                    if (vc.equals(HDApplication.verificationCode)) {
+                    if (vc.equals(HDApplication.verificationCode) && phoneStr.equals(HDApplication.verificationPhone)) {
 
                         MyTimer.cancelTimer();
                         String url = getString(R.string.url);
@@ -420,7 +420,7 @@ public class MeFragment extends Fragment {
                             tvLoginTip.setText("验证码不能为空");
                             tvLoginTip.setTextColor(Color.RED);
                             tvLoginTip.setVisibility(View.VISIBLE);
-                        } else if (!loginVerificationCode.equals(HDApplication.verificationCode)) {
+                        } else if (!loginVerificationCode.equals(HDApplication.verificationCode) || !loginPhoneNum.equals(HDApplication.verificationPhone)) {
                             tvLoginTip.setText("验证码错误");
                             tvLoginTip.setTextColor(Color.RED);
                             tvLoginTip.setVisibility(View.VISIBLE);
@@ -662,6 +662,7 @@ public class MeFragment extends Fragment {
                 sms = new SMS(getActivity(), getView(), phoneNum, message);
                 sms.SMSSender();
                 MyTimer.startTimer(tvTip, vc);
+                HDApplication.verificationPhone = phoneNum;
             } catch (Exception e) {
             }
         }
