@@ -707,6 +707,8 @@ public class HomeFragment extends Fragment {
 
                         }
 
+                    } else {
+                        Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -895,14 +897,15 @@ public class HomeFragment extends Fragment {
                     {
 
                         // An empty stack means the lz was added under the note, so the note's lz
-                        // list is reloaded. Otherwise the open branch is reloaded.
-                        if(HDApplication.currentNoteCardInHome.treeStack.empty())
+                        // list is reloaded. Otherwise the open branch is reloaded. With no current
+                        // card (dropped on a mode change) there is nothing to reload.
+                        if(HDApplication.currentNoteCardInHome != null && HDApplication.currentNoteCardInHome.treeStack.empty())
                         {
                             Data data = new Data();
 
                             data.getLzOfANote(HDApplication.currentNoteCardInHome);
                         }
-                        else
+                        else if(HDApplication.currentNoteCardInHome != null)
                         {
                             Data data = new Data();
 

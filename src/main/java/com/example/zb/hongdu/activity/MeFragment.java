@@ -1279,6 +1279,8 @@ public class MeFragment extends Fragment {
 
                                 UploadAvatarAccessNetwork uploadAvatarAccessNetwork = new UploadAvatarAccessNetwork();
                                 uploadAvatarAccessNetwork.execute(encrptDataStr);
+                            } else {
+                                Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                             }
                         }
                         break;

@@ -744,6 +744,7 @@ public class RoomFragment extends Fragment {
                             "确定要删除这页吗？",
                             delPage()
                     );
+                    return true;
                 }
                 return false;
             }
@@ -1871,6 +1872,8 @@ public class RoomFragment extends Fragment {
                                 break;
                         }
 
+                    } else {
+                        Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
