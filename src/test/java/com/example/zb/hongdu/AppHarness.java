@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.Engine;
+import com.bumptech.glide.load.engine.executor.Prioritized;
 import com.example.zb.hongdu.activity.HomeFragment;
 import com.example.zb.hongdu.activity.MainActivity;
 import com.example.zb.hongdu.activity.MeFragment;
@@ -29,6 +30,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import hdserver.StandInServer;
@@ -170,6 +174,39 @@ public final class AppHarness {
             cancel.invoke(job);
         }
         running.clear();
+    }
+
+    /**
+     * Holds back every picture load (Glide's one disk-cache thread is kept busy) until the returned
+     * latch is counted down, or 20 s pass: the screen can change while loads are still running.
+     */
+    public static CountDownLatch holdPictureLoads() throws Exception {
+        Field engine = Glide.class.getDeclaredField("engine");
+        Field factory = Engine.class.getDeclaredField("engineJobFactory");
+        Field disk = factory.getType().getDeclaredField("diskCacheService");
+        for (Field f : new Field[]{engine, factory, disk}) {
+            f.setAccessible(true);
+        }
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        class Hold implements Runnable, Prioritized {
+            public int getPriority() {
+                return 0;
+            }
+
+            public void run() {
+                held.countDown();
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        ((ExecutorService) disk.get(factory.get(engine.get(Glide.get(RuntimeEnvironment.getApplication())))))
+                .submit(new Hold());
+        held.await(20, TimeUnit.SECONDS);
+        return release;
     }
 
     /** Logs the reader out through the Me tab (注销). */

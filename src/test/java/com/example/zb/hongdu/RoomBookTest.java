@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+
 import static com.example.zb.hongdu.AppHarness.*;
 import static com.example.zb.hongdu.RoomSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -128,6 +130,36 @@ public class RoomBookTest {
         assertEquals("书籍删除成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(HDApplication.booksForBookcase.isEmpty());
         assertTrue(shown(a, R.id.tvNoBookTip));
+    }
+
+    @Test
+    public void aCoverStillLoadingWhenItsCardShowsAnotherBookStaysOffThatCard() throws Exception {
+        MainActivity a = startInMyRoom();
+        addCoverBook(a, "封面书", "甲");
+        CountDownLatch loads = holdPictureLoads();
+        Book one = addColourBook(a, "色一", "乙");
+        Book two = addColourBook(a, "色二", "丙");
+        loads.countDown();
+        HomeSteps.picturesLoaded();
+        for (Book b : new Book[]{one, two}) {
+            View card = item(a, R.id.rvBooklistInBookcase, positionOf(b));
+            assertEquals(b.bookname, View.VISIBLE, card.findViewById(R.id.flDefaultBookcoverInBookcase).getVisibility());
+            assertEquals(b.bookname, View.GONE, card.findViewById(R.id.ivBookcoverInBookcase).getVisibility());
+        }
+    }
+
+    @Test
+    public void aBookDeletedWhileCoversLoadLeavesTheOtherListed() throws Exception {
+        MainActivity a = startInMyRoom();
+        Book cover = addCoverBook(a, "封面书", "甲");
+        CountDownLatch loads = holdPictureLoads();
+        Book colour = addColourBook(a, "色书", "乙");
+        longPressAndConfirm(bookCover(a, positionOf(colour)));
+        loads.countDown();
+        HomeSteps.picturesLoaded();
+        assertEquals(1, HDApplication.booksForBookcase.size());
+        assertEquals(View.VISIBLE, item(a, R.id.rvBooklistInBookcase, positionOf(cover))
+                .findViewById(R.id.ivBookcoverInBookcase).getVisibility());
     }
 
     @Test

@@ -54,6 +54,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
         TextView tvAuthorNameOfBookInBookcase;
 
         public int bookPos;
+        // The cover load started at the last bind, kept so the next bind can cancel it.
+        SimpleTarget<Bitmap> coverTarget;
 
         public BookViewHolder(View itemView) {
             super(itemView);
@@ -82,6 +84,11 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
 
         final Book bookData = HDApplication.booksForBookcase.get(position);
         holder.bookPos = position;
+        // A cover load still running for the book this card showed before is cancelled, so it
+        // cannot land on the book shown now.
+        if(holder.coverTarget!=null){
+            Glide.clear(holder.coverTarget);
+        }
         // The card stays hidden until its cover is ready, so a recycled card never briefly shows
         // the previous book's cover.
         holder.bookCard.setVisibility(View.INVISIBLE);
@@ -95,7 +102,7 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
             // too.
             HDApplication.booksForBookcase.get(position).bookcoverLoaded = false;
             //得到书籍的封皮
-            Glide.with(HDApplication.hdContext)
+            holder.coverTarget = Glide.with(HDApplication.hdContext)
                     .load(HDApplication.mainActivity.getString(R.string.url)+"Home/getBookcover?bookcoverName="
                             +bookData.bookcover)
                     .asBitmap()
@@ -104,12 +111,9 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
                         @Override
                         public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             holder.ivBookcoverInBookcase.setImageBitmap(resource);
-                            // The size check only avoids an error on an empty list; tmpPos can
-                            // still point at a different book if the list was replaced while the
-                            // load was running.
-                            if(HDApplication.booksForBookcase.size()>0){
-                                HDApplication.booksForBookcase.get(tmpPos).bookcoverLoaded = true;
-                            }
+                            // The captured book is marked, not the entry at tmpPos, which may be
+                            // another book or none once the list was replaced while the load ran.
+                            bookData.bookcoverLoaded = true;
                             holder.ivBookcoverInBookcase.setVisibility(View.VISIBLE);
                             holder.flDefaultBookcoverInBookcase.setVisibility(View.GONE);
                             holder.bookCard.setVisibility(View.VISIBLE);
