@@ -13,7 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+
+import hdserver.Store;
 
 import static com.example.zb.hongdu.AppHarness.*;
 import static com.example.zb.hongdu.RoomSteps.*;
@@ -160,6 +164,22 @@ public class RoomBookTest {
         assertEquals(1, HDApplication.booksForBookcase.size());
         assertEquals(View.VISIBLE, item(a, R.id.rvBooklistInBookcase, positionOf(cover))
                 .findViewById(R.id.ivBookcoverInBookcase).getVisibility());
+    }
+
+    @Test
+    public void aCoverTheServerNoLongerHasShowsAsTheBooksColourCover() throws Exception {
+        MainActivity a = startInMyRoom();
+        Book b = addCoverBook(a, "失封面", "丁");
+        Field images = Store.class.getDeclaredField("images");
+        images.setAccessible(true);
+        ((Map<?, ?>) images.get(server().store)).remove(b.bookcover);
+        addColourBook(a, "色书", "戊");
+        HomeSteps.picturesLoaded();
+        View card = item(a, R.id.rvBooklistInBookcase, positionOf(b));
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.flDefaultBookcoverInBookcase).getVisibility());
+        assertEquals("失封面", cardText(a, b, R.id.tvNameOfBookInBookcase));
+        assertFalse(shown(a, R.id.ivBookcaseLoading));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.example.zb.hongdu.adapter;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -129,6 +130,17 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
                                 Highlight.resetBookBgInBookcase();
                             }
                             ivBookcaseLoading.setVisibility(View.GONE);
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            // A cover that can't be had is finished like a loaded one, then drawn
+                            // as this book's default cover in its place.
+                            onResourceReady(null, null);
+                            holder.ivBookcoverInBookcase.setVisibility(View.GONE);
+                            Miscellaneous.setDefaultBookcover(bookData, holder.flDefaultBookcoverInBookcase,
+                                    holder.tvNameOfBookInBookcase, holder.tvAuthorNameOfBookInBookcase);
+                            holder.flDefaultBookcoverInBookcase.setVisibility(View.VISIBLE);
                         }
                     });
         }else{
