@@ -159,6 +159,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
         //设置最近一次阅读过书籍的背景颜色
         if( HDApplication.currentBookId!=null && Integer.parseInt(HDApplication.currentBookId)==bookData.bookId){
             holder.bookCard.setBackgroundColor(Color.YELLOW);
+        }else{
+            holder.bookCard.setBackgroundColor(Color.BLACK);
         }
 
         //设置点击的监听器和响应
@@ -186,17 +188,17 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
         holder.ivBookcoverInBookcase.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Returning false lets the long press go on to the click listener, so a plain
-                // click may also fire after the dialog opens.
+                // A long press that offers the deletion is consumed, so no click follows behind
+                // the dialog; elsewhere it goes on to the click listener.
                 showDeleteBookDialog(bookData.bookId);
-                return false;
+                return HDApplication.currentBookRoomId.equals(HDApplication.uid);
             }
         });
         holder.flDefaultBookcoverInBookcase.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showDeleteBookDialog(bookData.bookId);
-                return false;
+                return HDApplication.currentBookRoomId.equals(HDApplication.uid);
             }
         });
     }
@@ -310,8 +312,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
                 try {
                     HashMap<String, String> responseMap = AccessNetwork.getHashMapFromString(result);
                     String correct = responseMap.get("result");
-                    // A reply without a "result" key throws here, and that exception is swallowed,
-                    // so no toast is shown.
+                    // A reply without a "result" key throws here, and the catch below tells it as
+                    // a failure.
                     if (correct.equals("success")) {
                         //获取书籍
                         Data dataHelper = new Data();
@@ -325,7 +327,7 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
                         Toast.makeText(HDApplication.hdContext, "书籍删除失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ie) {
-
+                    Toast.makeText(HDApplication.hdContext, "书籍删除失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }
