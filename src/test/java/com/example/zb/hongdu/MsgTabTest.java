@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.example.zb.hongdu.activity.MainActivity;
@@ -22,6 +23,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static com.example.zb.hongdu.AppHarness.*;
 import static com.example.zb.hongdu.MsgSteps.*;
@@ -173,6 +175,37 @@ public class MsgTabTest {
         assertFalse(shown(a, R.id.ivMsgImgBig));
         assertTrue(shown(a, R.id.bottomBar));
         assertTrue(shown(a, R.id.rvMsg));
+    }
+
+    @Test
+    public void aPictureStillLoadingWhenItsRowShowsAnotherMessageStaysOffThatRow() throws Exception {
+        MainActivity a = launch();
+        register(a);
+        String other = nickname(a);
+        logout(a);
+        register(a);
+        visit(a, other);
+        tap(a, R.id.tvSendLy);
+        RoomSteps.pickPicture(a, R.id.tvSendLyMsgAttachImg);
+        waitForToast("图片上传成功");
+        type(a, R.id.etSendMsg, "看图");
+        tap(a, R.id.tvSendLyMsgOK);
+        waitForToast("消息发送成功");
+        waitUntil("my message fetched", () -> HDApplication.msgsList.size() == 1);
+        CountDownLatch loads = holdPictureLoads();
+        tap(a, R.id.tab_messages);
+        RoomSteps.item(a, R.id.rvMsg, 0);
+        tap(a, R.id.tab_room);
+        Thread.sleep(1000); // the server dates messages to the second; the newest is listed first
+        send(a, "文字");
+        waitUntil("both fetched", () -> HDApplication.msgsList.size() == 2);
+        tap(a, R.id.tab_messages);
+        RoomSteps.item(a, R.id.rvMsg, 0);
+        loads.countDown();
+        HomeSteps.picturesLoaded();
+        assertEquals("文字", rowText(a, R.id.rvMsg, 0, R.id.tvMsgMyLyTxt));
+        assertEquals(View.GONE, RoomSteps.item(a, R.id.rvMsg, 0).findViewById(R.id.ivMsgMyLyImg).getVisibility());
+        assertEquals(View.VISIBLE, RoomSteps.item(a, R.id.rvMsg, 1).findViewById(R.id.ivMsgMyLyImg).getVisibility());
     }
 
     @Test

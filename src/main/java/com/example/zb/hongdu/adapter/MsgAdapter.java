@@ -62,6 +62,24 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
         holder.llMsgMyLyWrapper.setVisibility(View.GONE);
         holder.llMsgSpacePadding.setVisibility(View.GONE);
 
+        // Picture loads still running for the message this holder showed before are cancelled,
+        // and its pictures taken down; each picture of this message shows when its load arrives.
+        if (holder.relateImgTarget != null) {
+            Glide.clear(holder.relateImgTarget);
+        }
+        if (holder.relateNoteCardImgTarget != null) {
+            Glide.clear(holder.relateNoteCardImgTarget);
+        }
+        if (holder.myLyImgTarget != null) {
+            Glide.clear(holder.myLyImgTarget);
+        }
+        holder.ivMsgRelateImg.setImageResource(0);
+        holder.ivMsgRelateImg.setVisibility(View.GONE);
+        holder.ivMsgRelateNoteCardImg.setImageResource(0);
+        holder.ivMsgRelateNoteCardImg.setVisibility(View.GONE);
+        holder.ivMsgMyLyImg.setImageResource(0);
+        holder.ivMsgMyLyImg.setVisibility(View.GONE);
+
         // 消息时间显示 & 头像
         if (msgData.msgType != 10 || msgData.sendByMe != true) {
             holder.tvMsgDate.setText(Miscellaneous.dateTimeTipTranslater(msgData.msgDate));
@@ -135,15 +153,15 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                 if (msgData.lzImg != null) {
                     // The timestamp signature gives every load a new cache key, so Glide never
                     // reuses a cached copy of this image and fetches it again on each bind.
-                    Glide.with(HDApplication.hdContext)
+                    holder.relateImgTarget = Glide.with(HDApplication.hdContext)
                             .load(HDApplication.mainActivity.getString(R.string.url)
                                     + "Home/getLzImg?lzImgName=" + msgData.lzImg)
                             .asBitmap()
                             .signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
                             .into(new SimpleTarget<Bitmap>() {
                                 // This image view becomes visible only when the bitmap arrives.
-                                // Nothing shown here cancels the load when the holder is recycled,
-                                // so a late result can fill a view that now belongs to another
+                                // The load is kept on the holder and cancelled by its next bind,
+                                // so a late result never fills a view that now belongs to another
                                 // message.
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -168,7 +186,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                 holder.tvMsgRelateNoteCardBookname.setText(bookName);
                 holder.tvMsgRelateNoteCardBookname.setVisibility(View.VISIBLE);
                 if (msgData.noteImg != null) {
-                    Glide.with(HDApplication.hdContext)
+                    holder.relateNoteCardImgTarget = Glide.with(HDApplication.hdContext)
                             .load(HDApplication.mainActivity.getString(R.string.url)
                                     + "Home/getNoteImg?noteImgName=" + msgData.noteImg)
                             .asBitmap()
@@ -195,7 +213,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                 holder.tvMsgRelateTxtBookname.setText(bookName1);
                 holder.tvMsgRelateTxtBookname.setVisibility(View.VISIBLE);
                 if (msgData.noteImg != null) {
-                    Glide.with(HDApplication.hdContext)
+                    holder.relateImgTarget = Glide.with(HDApplication.hdContext)
                             .load(HDApplication.mainActivity.getString(R.string.url)
                                     + "Home/getNoteImg?noteImgName=" + msgData.noteImg)
                             .asBitmap()
@@ -220,7 +238,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                 holder.tvMsgRelateTxtBookname.setText(bookName2);
                 holder.tvMsgRelateTxtBookname.setVisibility(View.VISIBLE);
                 if (msgData.noteImg != null) {
-                    Glide.with(HDApplication.hdContext)
+                    holder.relateImgTarget = Glide.with(HDApplication.hdContext)
                             .load(HDApplication.mainActivity.getString(R.string.url)
                                     + "Home/getNoteImg?noteImgName=" + msgData.noteImg)
                             .asBitmap()
@@ -248,7 +266,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                 holder.tvMsgRelateTxtBookname.setText(bookName3);
                 holder.tvMsgRelateTxtBookname.setVisibility(View.VISIBLE);
                 if (msgData.noteImg != null) {
-                    Glide.with(HDApplication.hdContext)
+                    holder.relateImgTarget = Glide.with(HDApplication.hdContext)
                             .load(HDApplication.mainActivity.getString(R.string.url)
                                     + "Home/getNoteImg?noteImgName=" + msgData.noteImg)
                             .asBitmap()
@@ -271,7 +289,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                 holder.llMsgCardWrapper.setVisibility(View.VISIBLE);
                 holder.tvMsgRelateTxt.setText(msgData.lzText);
                 if (msgData.lzImg != null) {
-                    Glide.with(HDApplication.hdContext)
+                    holder.relateImgTarget = Glide.with(HDApplication.hdContext)
                             .load(HDApplication.mainActivity.getString(R.string.url)
                                     + "Home/getLzImg?lzImgName=" + msgData.lzImg)
                             .asBitmap()
@@ -297,7 +315,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                     holder.llMsgMyLyWrapper.setVisibility(View.VISIBLE);
                     holder.tvMsgMyLyTxt.setText(msgData.text);
                     if (msgData.image != null) {
-                        Glide.with(HDApplication.hdContext)
+                        holder.myLyImgTarget = Glide.with(HDApplication.hdContext)
                                 .load(HDApplication.mainActivity.getString(R.string.url)
                                         + "Home/getLyImg?lyImgName=" + msgData.image)
                                 .asBitmap()
@@ -322,7 +340,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                     holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_ly_to_me));
                     holder.tvMsgRelateTxt.setText(msgData.text);
                     if (msgData.image != null) {
-                        Glide.with(HDApplication.hdContext)
+                        holder.relateImgTarget = Glide.with(HDApplication.hdContext)
                                 .load(HDApplication.mainActivity.getString(R.string.url)
                                         + "Home/getLyImg?lyImgName=" + msgData.image)
                                 .asBitmap()
@@ -350,7 +368,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                 holder.tvMsgRelateTxtBookname.setText(bookName4);
                 holder.tvMsgRelateTxtBookname.setVisibility(View.VISIBLE);
                 if (msgData.image != null) {
-                    Glide.with(HDApplication.hdContext)
+                    holder.relateImgTarget = Glide.with(HDApplication.hdContext)
                             .load(HDApplication.mainActivity.getString(R.string.url)
                                     + "Home/getRevImg?revImgName=" + msgData.image)
                             .asBitmap()
@@ -370,7 +388,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                 holder.cvMsgRelateNoteCard.setVisibility(View.VISIBLE);
                 holder.tvMsgRelateNoteCardTxt.setText(msgData.noteText);
                 if (msgData.noteImg != null) {
-                    Glide.with(HDApplication.hdContext)
+                    holder.relateNoteCardImgTarget = Glide.with(HDApplication.hdContext)
                             .load(HDApplication.mainActivity.getString(R.string.url)
                                     + "Home/getNoteImg?noteImgName=" + msgData.noteImg)
                             .asBitmap()
@@ -582,6 +600,10 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
         boolean msgNoteRelateTextExpanded;
         boolean msgMyLyTxtExpanded;
         int msgType;
+        // The picture loads started at the last bind, kept so the next bind can cancel them.
+        SimpleTarget<Bitmap> relateImgTarget;
+        SimpleTarget<Bitmap> relateNoteCardImgTarget;
+        SimpleTarget<Bitmap> myLyImgTarget;
 
         public MsgViewholder(View itemView) {
             super(itemView);
