@@ -80,6 +80,14 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
         holder.ivMsgMyLyImg.setImageResource(0);
         holder.ivMsgMyLyImg.setVisibility(View.GONE);
 
+        // Each text starts folded, whatever the message this holder showed before was left at.
+        holder.tvMsgRelateTxt.setMaxLines(3);
+        holder.msgRelateTextExpanded = false;
+        holder.tvMsgRelateNoteCardTxt.setMaxLines(3);
+        holder.msgNoteRelateTextExpanded = false;
+        holder.tvMsgMyLyTxt.setMaxLines(3);
+        holder.msgMyLyTxtExpanded = false;
+
         // 消息时间显示 & 头像
         if (msgData.msgType != 10 || msgData.sendByMe != true) {
             holder.tvMsgDate.setText(Miscellaneous.dateTimeTipTranslater(msgData.msgDate));
@@ -446,9 +454,8 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
         holder.tvMsgRelateTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The expanded flag lives on the holder and is never reset during a bind. A
-                // recycled row therefore keeps its expanded or collapsed state. Collapsing sets
-                // the limit back to 3 lines.
+                // The expanded flag lives on the holder and is reset to folded on each bind.
+                // Collapsing sets the limit back to 3 lines.
                 if (holder.msgRelateTextExpanded) {
                     holder.tvMsgRelateTxt.setMaxLines(3);
                     holder.msgRelateTextExpanded = false;
@@ -628,7 +635,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
             tvMsgMyLyTxt = (TextView) itemView.findViewById(R.id.tvMsgMyLyTxt);
             ivMsgMyLyImg = (ImageView) itemView.findViewById(R.id.ivMsgMyLyImg);
             // All three text views start collapsed. The flags record what the click handlers last
-            // set and are not cleared when the holder is bound again.
+            // set; each bind clears them again.
             msgRelateTextExpanded = false;
             msgNoteRelateTextExpanded = false;
             msgMyLyTxtExpanded = false;
