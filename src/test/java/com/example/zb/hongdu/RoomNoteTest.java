@@ -1,6 +1,7 @@
 package com.example.zb.hongdu;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.zb.hongdu.activity.MainActivity;
@@ -11,10 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+
 import static com.example.zb.hongdu.AppHarness.*;
 import static com.example.zb.hongdu.RoomSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,6 +68,26 @@ public class RoomNoteTest {
         expectToast("保存成功，获得一杯水");
         assertEquals(image, noteOnDesk("有图").image);
         assertTrue(served("getNoteImg?noteImgName=", image));
+    }
+
+    @Test
+    public void aNotePictureStillLoadingWhenItsCardShowsAnotherNoteStaysOffThatCard() throws Exception {
+        MainActivity a = atAPage();
+        CountDownLatch loads = holdPictureLoads();
+        startNote(a, 0);
+        pickPicture(a, R.id.tvNoteNewAttachImg);
+        expectToast("图片上传成功");
+        type(a, R.id.etNoteNewTxt, "有图");
+        tap(a, R.id.tvNoteNewOK);
+        expectToast("保存成功，获得一杯水");
+        writeNote(a, 0, "无图");
+        loads.countDown();
+        HomeSteps.picturesLoaded();
+        assertEquals("无图", rowText(a, R.id.rvNotelistInBookdesk, 0, R.id.tvNoteTextInDesk));
+        View plain = item(a, R.id.rvNotelistInBookdesk, 0);
+        assertNull(((ImageView) plain.findViewById(R.id.ivNoteImgInDesk)).getDrawable());
+        assertEquals(1f, plain.findViewById(R.id.tvNoteTextInDesk).getAlpha(), 0f);
+        assertNotNull(((ImageView) item(a, R.id.rvNotelistInBookdesk, 1).findViewById(R.id.ivNoteImgInDesk)).getDrawable());
     }
 
     @Test

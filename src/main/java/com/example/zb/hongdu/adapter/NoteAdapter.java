@@ -47,6 +47,11 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
         // The whole bind is wrapped in a catch-all, so a missing note or an unset static field
         // leaves the recycled card showing its previous content instead of crashing.
         final Note noteData = HDApplication.notesForAPage.get(position);
+        // A picture load still running for the note this card showed before is cancelled, so it
+        // cannot land on this note.
+        if(holder.imgTarget!=null){
+            Glide.clear(holder.imgTarget);
+        }
         //博客类型
         Miscellaneous.setNoteTypeImg(noteData.type,holder.ivNoteTypeInDesk);
 
@@ -55,16 +60,18 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
         // background.
         if(noteData.image!=null&&!noteData.image.equals("")) {//博客图片
             // The loading indicator stays visible until the bitmap arrives; it is hidden only in
-            // onResourceReady, so a failed load leaves it showing.
+            // onResourceReady, so a failed load leaves it showing. The last note's picture is
+            // taken down meanwhile.
             holder.ivNoteLoading.setVisibility(View.VISIBLE);
-            Glide.with(HDApplication.hdContext)
+            holder.ivNoteImgInDesk.setImageResource(0);
+            holder.imgTarget = Glide.with(HDApplication.hdContext)
                     .load(HDApplication.mainActivity.getString(R.string.url) + "Home/getNoteImg?noteImgName=" + noteData.image)
                     .asBitmap()
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            // The target is anonymous and not tied to the holder, so a slow load
-                            // can land on a holder already rebound to another note.
+                            // The target is kept on the holder, whose next bind cancels it, so a
+                            // slow load cannot land on a holder already rebound to another note.
                             holder.ivNoteImgInDesk.setImageBitmap(resource);
                             holder.ivNoteLoading.setVisibility(View.GONE);
                             if(resource!=null) {
@@ -72,10 +79,13 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                                     public void onGenerated(Palette pal) {
                                         // The dark muted swatch, falling back to black, gives the
                                         // text a background that matches the image; 0.8 alpha lets
-                                        // the picture show through slightly.
+                                        // the picture show through slightly. A load cancelled since
+                                        // (the card shows another note now) colours nothing.
                                         int c1 = pal.getDarkMutedColor(ContextCompat.getColor(HDApplication.mainActivity, android.R.color.black));
-                                        holder.tvNoteTextInDesk.setBackgroundColor(c1);
-                                        holder.tvNoteTextInDesk.setAlpha((float)0.8);
+                                        if(getRequest()!=null) {
+                                            holder.tvNoteTextInDesk.setBackgroundColor(c1);
+                                            holder.tvNoteTextInDesk.setAlpha((float)0.8);
+                                        }
                                     }
                                 });
                             }
@@ -251,6 +261,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
         public TextView tvNoteTextInDesk;
         public ImageView ivNoteLoading;
         public ImageView ivNoteCommentInDesk;
+        // The picture load started at the last bind, kept so the next bind can cancel it.
+        SimpleTarget<Bitmap> imgTarget;
         public NoteViewHolder(View itemView) {
             super(itemView);
             cvNoteInDesk=(CardView) itemView.findViewById(R.id.cvNoteInDesk);
