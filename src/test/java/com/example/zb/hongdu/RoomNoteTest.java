@@ -1,6 +1,8 @@
 package com.example.zb.hongdu;
 
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import com.example.zb.hongdu.model.Note;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -133,6 +136,19 @@ public class RoomNoteTest {
         assertEquals("笔记删除成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(1, HDApplication.notesForAPage.size());
         assertEquals("留下", HDApplication.notesForAPage.get(0).text);
+    }
+
+    @Test
+    public void aLongPressOnANoteAsksToDeleteItAndOpensNothing() throws Exception {
+        MainActivity a = atAPage();
+        writeNote(a, 0, "长按");
+        View card = item(a, R.id.rvNotelistInBookdesk, 0).findViewById(R.id.cvNoteInDesk);
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        HomeSteps.pause(ViewConfiguration.getLongPressTimeout() + 300);
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shown(a, R.id.flNoteBig));
     }
 
     @Test

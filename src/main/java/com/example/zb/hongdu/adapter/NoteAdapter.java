@@ -195,6 +195,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                 if (HDApplication.currentBookRoomId.equals(HDApplication.uid)){
                     DeleteDialog deleteDialog=new DeleteDialog(HDApplication.hdContext,R.style.MyDialogStyle);
                     deleteDialog.showNormalDialog("确定要删除这个笔记吗？",delNote(noteData.noteId));
+                    // Consumed, so no click opens the note behind the dialog.
+                    return true;
                 }
                 // Returning false leaves the long press unconsumed.
                 return false;
