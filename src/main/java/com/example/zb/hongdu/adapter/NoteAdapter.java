@@ -2,6 +2,7 @@ package com.example.zb.hongdu.adapter;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.graphics.Palette;
@@ -59,9 +60,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
         // because holders are recycled and would otherwise keep the last note's bitmap and
         // background.
         if(noteData.image!=null&&!noteData.image.equals("")) {//博客图片
-            // The loading indicator stays visible until the bitmap arrives; it is hidden only in
-            // onResourceReady, so a failed load leaves it showing. The last note's picture is
-            // taken down meanwhile.
+            // The loading indicator stays visible until the bitmap arrives or the load fails; the
+            // last note's picture is taken down meanwhile.
             holder.ivNoteLoading.setVisibility(View.VISIBLE);
             holder.ivNoteImgInDesk.setImageResource(0);
             holder.imgTarget = Glide.with(HDApplication.hdContext)
@@ -91,6 +91,11 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                             }
 
 
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            holder.ivNoteLoading.setVisibility(View.GONE);
                         }
                     });
 
@@ -299,7 +304,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                     HashMap<String, String> dataMap = AccessNetwork.getHashMapFromString(result);
                     String res = dataMap.get("result");
                     // Any other result value, or a missing one (thrown and caught), counts as
-                    // failure; a missing key shows no toast at all.
+                    // failure and is told as such.
                     if (res.equals("success")) {
                         Data data = new Data();
                         data.getNotesOfCurrentPage(HDApplication.currentPageId);//刷新数据
@@ -307,7 +312,9 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                     } else {//删除失败
                         Toast.makeText(HDApplication.hdContext,"笔记删除失败",Toast.LENGTH_SHORT).show();
                     }
-                }catch (Exception e){}
+                }catch (Exception e){
+                    Toast.makeText(HDApplication.hdContext,"笔记删除失败",Toast.LENGTH_SHORT).show();
+                }
             }
         }
 
