@@ -174,6 +174,22 @@ public class RoomNoteTest {
     }
 
     @Test
+    public void aNoteListedWhereAnExpandedOneWasStartsFolded() throws Exception {
+        MainActivity a = atAPage();
+        writeNote(a, 0, "旧的");
+        menu(a, "看笔记");
+        TextView old = item(a, R.id.rvBrowseNotesOfABook, 0).findViewById(R.id.tvNoteTextInBrowse);
+        old.performClick();
+        assertEquals(Integer.MAX_VALUE, old.getMaxLines());
+        tap(a, R.id.tvCloseBrowseNotesOfABook);
+        writeNote(a, 0, "新的");
+        menu(a, "看笔记");
+        TextView fresh = item(a, R.id.rvBrowseNotesOfABook, 0).findViewById(R.id.tvNoteTextInBrowse);
+        assertEquals("新的", fresh.getText().toString());
+        assertEquals(3, fresh.getMaxLines());
+    }
+
+    @Test
     public void aDocumentBookGetsOneEmptyPageForItsNotes() throws Exception {
         MainActivity a = startInMyRoom();
         Book b = addColourBook(a, "文档", "郑");

@@ -32,6 +32,9 @@ public class NoteBrowseAdapter extends RecyclerView.Adapter<NoteBrowseAdapter.No
         Miscellaneous.setNoteTypeImg(data.type, holder.ivNoteTypeInBrowse);
 
         holder.tvNoteTextInBrowse.setText(data.text);//博客正文
+        // Each bind starts folded, whatever the note this holder showed before was left at.
+        holder.textExpanded=false;
+        holder.tvNoteTextInBrowse.setMaxLines(3);
         holder.tvNoteTextInBrowse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,8 +87,7 @@ public class NoteBrowseAdapter extends RecyclerView.Adapter<NoteBrowseAdapter.No
         public TextView tvNoteTextInBrowse;
         public ImageView ivNoteImgInBrowse;
         /**
-         * The expansion flag lives on the holder, not the note, so it follows the recycled view
-         * rather than the note shown in it.
+         * The expansion flag lives on the holder, not the note; each bind resets it to folded.
          */
         boolean textExpanded;
         public NoteBrowseViewHolder(View itemView) {
