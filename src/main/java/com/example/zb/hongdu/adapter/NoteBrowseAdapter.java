@@ -39,10 +39,12 @@ public class NoteBrowseAdapter extends RecyclerView.Adapter<NoteBrowseAdapter.No
             @Override
             public void onClick(View v) {
                 // Expanded cards show the full text and hide the image; collapsing limits the text
-                // to 3 lines and shows the image again, even for a note without one.
+                // to 3 lines and shows the image again, for a note that has one.
                 if(holder.textExpanded){
                     holder.tvNoteTextInBrowse.setMaxLines(3);
-                    holder.ivNoteImgInBrowse.setVisibility(View.VISIBLE);
+                    if(data.image!=null&&!data.image.equals("")) {
+                        holder.ivNoteImgInBrowse.setVisibility(View.VISIBLE);
+                    }
                     holder.textExpanded=false;
                 }else{
                     holder.tvNoteTextInBrowse.setMaxLines(Integer.MAX_VALUE);
@@ -52,7 +54,7 @@ public class NoteBrowseAdapter extends RecyclerView.Adapter<NoteBrowseAdapter.No
             }
         });
         // The image and its click handler are set only here; the text-only branch clears the
-        // bitmap but keeps any click listener left on a recycled holder.
+        // bitmap and keeps the view hidden, so a listener left on a recycled holder can't be hit.
         if(data.image!=null&&!data.image.equals("")) {//博客图片
             Glide.with(HDApplication.hdContext).load(HDApplication.mainActivity.getString(R.string.url)+"Home/getNoteImg?noteImgName="+data.image)
                     .into(holder.ivNoteImgInBrowse);
