@@ -1,6 +1,7 @@
 package com.example.zb.hongdu;
 
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -179,6 +180,23 @@ public class HomeTabTest {
         assertEquals(View.VISIBLE, c.llBooknameInHome.getVisibility());
         assertEquals(View.GONE, c.ivUpBranch.getVisibility());
         assertEquals(Collections.singletonList("因为 论据一"), arguments(c));
+    }
+
+    @Test
+    public void aCardScrolledAwayFromAnOpenBranchShowsItsNextNoteAtTheRoot() throws Exception {
+        MainActivity a = feedWith("一", "二", "三", "四", "五", "六");
+        argue(a, "因为", "论据一");
+        row(card(a, 0), 0).findViewById(R.id.ivBranch).performClick();
+        settle();
+        assertEquals(View.VISIBLE, card(a, 0).ivUpBranch.getVisibility());
+
+        scrollTo(a, 5);
+        RecyclerView rv = feed(a);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            NoteViewHolder c = (NoteViewHolder) rv.getChildViewHolder(rv.getChildAt(i));
+            assertTrue(c.treeStack.empty());
+            assertEquals(View.GONE, c.ivUpBranch.getVisibility());
+        }
     }
 
     @Test

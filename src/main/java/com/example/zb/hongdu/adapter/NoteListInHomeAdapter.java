@@ -68,6 +68,12 @@ public class NoteListInHomeAdapter
             noteData = HDApplication.ci.currentNotesData.get(position);
         }
 
+        // A holder bound to another note drops the branch path it walked for the note before, so
+        // it starts at this note's root.
+        if (holder.noteData != noteData) {
+            holder.treeStack.clear();
+        }
+
         // 不好的办法: 把整个纸条对象放进viewHolder
         // 好的办法: 在其内显示的纸条全数据存放到此viewHolder上
         holder.noteData = noteData;
@@ -106,8 +112,8 @@ public class NoteListInHomeAdapter
                 false, // 未知是否为叶子
                 noChildren);
 
-        // Only hides the up arrow; it is never set visible here, so a recycled holder with a
-        // non-empty treeStack keeps whatever visibility it had before.
+        // Only hides the up arrow; a holder bound again to the same note keeps its branch path and
+        // the arrow with it.
         if (holder.treeStack.empty()) {
             holder.ivUpBranch.setVisibility(View.GONE);
         }
@@ -355,8 +361,8 @@ public class NoteListInHomeAdapter
             textExpanded = false;
 
             noteData = null;
-            // Each holder owns its stack, so the branch path stays with the view object, not the
-            // row position.
+            // Each holder owns its stack, so the branch path stays with the view object while it
+            // shows the same note; binding it to another note empties the stack.
             treeStack = new Stack<NoteCardHeadAndLzList>();
         }
     }
