@@ -68,10 +68,12 @@ public class NoteListInHomeAdapter
             noteData = HDApplication.ci.currentNotesData.get(position);
         }
 
-        // A holder bound to another note drops the branch path it walked for the note before, so
-        // it starts at this note's root.
+        // A holder bound to another note drops the branch path it walked for the note before and
+        // starts folded, at this note's root.
         if (holder.noteData != noteData) {
             holder.treeStack.clear();
+            holder.textExpanded = false;
+            holder.tvNoteTextInHome.setMaxLines(3);
         }
 
         // 不好的办法: 把整个纸条对象放进viewHolder
@@ -127,8 +129,8 @@ public class NoteListInHomeAdapter
     holder.tvNoteTextInHome.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Collapsed means three lines; expanded lifts the limit. The flag is per holder, so a
-            // recycled holder keeps the state of the row it showed before.
+            // Collapsed means three lines; expanded lifts the limit. The flag is per holder and is
+            // reset when the holder is bound to another note.
             if (holder.textExpanded) {
                 holder.tvNoteTextInHome.setMaxLines(3);
                 holder.textExpanded = false;
