@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static com.example.zb.hongdu.AppHarness.*;
 import static com.example.zb.hongdu.HomeSteps.*;
@@ -239,6 +240,26 @@ public class HomeTabTest {
         assertTrue(served("getLzImg?lzImgName=", picture));
         View image = row(card(a, 0), 0).findViewById(R.id.ivImgOfLz);
         waitUntil("the argument's picture", () -> image.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anArgumentPictureStillLoadingWhenItsRowShowsAnotherArgumentStaysOffThatRow() throws Exception {
+        MainActivity a = feedWith("甲");
+        CountDownLatch loads = holdPictureLoads();
+        chip(a, "例如");
+        pickPicture(a, R.id.tvLzNewAttachImg);
+        expectToast("图片上传成功");
+        type(a, R.id.etLzNewTxt, "如图");
+        tap(a, R.id.tvLzNewOK);
+        expectToast("保存成功");
+        pause(600);
+        argue(a, "因为", "无图");
+        loads.countDown();
+        picturesLoaded();
+        NoteViewHolder c = card(a, 0);
+        assertEquals(Arrays.asList("因为 无图", "例如 如图"), arguments(c));
+        assertEquals(View.GONE, row(c, 0).findViewById(R.id.ivImgOfLz).getVisibility());
+        assertEquals(View.VISIBLE, row(c, 1).findViewById(R.id.ivImgOfLz).getVisibility());
     }
 
     @Test

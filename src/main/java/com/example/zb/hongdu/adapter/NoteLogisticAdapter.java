@@ -49,6 +49,12 @@ public class NoteLogisticAdapter extends RecyclerView.Adapter<NoteLogisticAdapte
         // Saved so a branch click can record which entry was opened.
         holder.lzPosOfAdapter = position;
 
+        // A picture load still running for the entry this row showed before is cancelled, so it
+        // cannot land on this entry.
+        if (holder.imgTarget != null) {
+            Glide.clear(holder.imgTarget);
+        }
+
         // 轮征文
         holder.tvWordOfLogisticInCard.setText(lzData.txtOfLogicWord);
 
@@ -89,7 +95,8 @@ public class NoteLogisticAdapter extends RecyclerView.Adapter<NoteLogisticAdapte
             // on a recycled row; an image that does load makes the view visible again.
             holder.ivImgOfLz.setVisibility(View.GONE);
         } else {
-            Glide.with(HDApplication.hdContext)
+            holder.ivImgOfLz.setImageBitmap(null);
+            holder.imgTarget = Glide.with(HDApplication.hdContext)
                     .load(HDApplication.mainActivity.getString(R.string.url)+
                             "Home/getLzImg?lzImgName=" + lzData.image)
                     .asBitmap().into(new SimpleTarget<Bitmap>() {
@@ -203,6 +210,8 @@ public class NoteLogisticAdapter extends RecyclerView.Adapter<NoteLogisticAdapte
         public boolean textExpanded;
 
         public int lzPosOfAdapter;
+        // The picture load started at the last bind, kept so the next bind can cancel it.
+        SimpleTarget<Bitmap> imgTarget;
 
         public LogisticViewHolder(View itemView) {
             super(itemView);
