@@ -50,10 +50,12 @@ public class NoteLogisticAdapter extends RecyclerView.Adapter<NoteLogisticAdapte
         holder.lzPosOfAdapter = position;
 
         // A picture load still running for the entry this row showed before is cancelled, so it
-        // cannot land on this entry.
+        // cannot land on this entry; the text starts folded.
         if (holder.imgTarget != null) {
             Glide.clear(holder.imgTarget);
         }
+        holder.textExpanded = false;
+        holder.tvTextOfLz.setMaxLines(3);
 
         // 轮征文
         holder.tvWordOfLogisticInCard.setText(lzData.txtOfLogicWord);
