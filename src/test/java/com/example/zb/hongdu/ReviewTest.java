@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import static com.example.zb.hongdu.AppHarness.*;
 import static com.example.zb.hongdu.VisitSteps.*;
@@ -138,6 +139,25 @@ public class ReviewTest {
         assertEquals(picture, saved.image);
         assertEquals(200, status(a, picture));
         assertNull(HDApplication.tmpImgName);
+    }
+
+    @Test
+    public void aReviewPictureStillLoadingWhenItsRowShowsAnotherReviewStaysOffThatRow() throws Exception {
+        MainActivity a = launch();
+        readerWithANote(a, "笔记");
+        CountDownLatch loads = holdPictureLoads();
+        startReview(a, "笔记");
+        RoomSteps.pickPicture(a, R.id.tvRevNewAttachImg);
+        RoomSteps.expectToast("图片上传成功");
+        saveReview(a, "有图");
+        tap(a, R.id.tvSaySomeToNote);
+        saveReview(a, "无图");
+        loads.countDown();
+        HomeSteps.picturesLoaded();
+        View plain = RoomSteps.item(a, R.id.rvRevList, 0);
+        assertEquals("无图", rowText(plain, R.id.tvRevText));
+        assertEquals(View.GONE, plain.findViewById(R.id.ivRevImg).getVisibility());
+        assertEquals(View.VISIBLE, RoomSteps.item(a, R.id.rvRevList, 1).findViewById(R.id.ivRevImg).getVisibility());
     }
 
     @Test

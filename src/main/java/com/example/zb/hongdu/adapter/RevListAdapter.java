@@ -42,6 +42,8 @@ public class RevListAdapter  extends RecyclerView.Adapter<RevListAdapter.RevView
 
         // 文本是否展开(用于tvRevText)
         public boolean txtExpanded;
+        // The picture load started at the last bind, kept so the next bind can cancel it.
+        SimpleTarget<Bitmap> imgTarget;
 
         // 构造方法
         public RevViewHolder(View itemView) {
@@ -75,6 +77,11 @@ public class RevListAdapter  extends RecyclerView.Adapter<RevListAdapter.RevView
         // 显示点评信息
         holder.tvReviewerNickname.setText(revData.userNickname);
         holder.tvRevText.setText(revData.text);
+        // A picture load still running for the review this row showed before is cancelled, so it
+        // cannot land on this review.
+        if (holder.imgTarget != null) {
+            Glide.clear(holder.imgTarget);
+        }
         // A null avatar name falls back to the default image. A non-null but failed load sets no
         // error image here, unlike the user list.
         if (revData.userAvatar != null) {
@@ -92,8 +99,9 @@ public class RevListAdapter  extends RecyclerView.Adapter<RevListAdapter.RevView
         if (revData.image != null && !revData.image.equals("")) { // 有图片
             // The image is loaded into a SimpleTarget, not the view, so the view is made visible
             // only once the bitmap arrives. A failed load leaves it in whatever state the recycled
-            // row had.
-            Glide.with(HDApplication.hdContext)
+            // row had, without the last review's picture.
+            holder.ivRevImg.setImageResource(0);
+            holder.imgTarget = Glide.with(HDApplication.hdContext)
                     .load(HDApplication.mainActivity.getString(R.string.url) +
                             "Home/getRevImg?revImgName=" + revData.image)
                     .asBitmap()
