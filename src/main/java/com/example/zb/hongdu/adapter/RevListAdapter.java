@@ -53,8 +53,7 @@ public class RevListAdapter  extends RecyclerView.Adapter<RevListAdapter.RevView
             tvReviewerNickname = (TextView) itemView.findViewById(R.id.tvReviewerNickname);
             tvRevText = (TextView) itemView.findViewById(R.id.tvRevText);
             ivRevImg = (ImageView) itemView.findViewById(R.id.ivRevImg);
-            // A new holder starts collapsed. The flag is never reset on rebind, so a recycled row
-            // keeps the expanded state of the review it showed before.
+            // A new holder starts collapsed, and each bind folds it again.
             txtExpanded = false;
 
         }
@@ -77,6 +76,8 @@ public class RevListAdapter  extends RecyclerView.Adapter<RevListAdapter.RevView
         // 显示点评信息
         holder.tvReviewerNickname.setText(revData.userNickname);
         holder.tvRevText.setText(revData.text);
+        holder.txtExpanded = false;
+        holder.tvRevText.setMaxLines(5);
         // A picture load still running for the review this row showed before is cancelled, so it
         // cannot land on this review.
         if (holder.imgTarget != null) {
