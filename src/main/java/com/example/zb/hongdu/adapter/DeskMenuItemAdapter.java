@@ -271,6 +271,8 @@ public class DeskMenuItemAdapter extends RecyclerView.Adapter<DeskMenuItemAdapte
                 });
                 break;
             default:
+                // Text only: a listener left by the entry this holder showed before is dropped.
+                deskMenuItemViewHolder.tvTextOfDeskMenuItem.setOnClickListener(null);
                 break;
         }
     }
