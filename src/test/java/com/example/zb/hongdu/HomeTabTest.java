@@ -1,6 +1,7 @@
 package com.example.zb.hongdu;
 
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static com.example.zb.hongdu.AppHarness.*;
 import static com.example.zb.hongdu.HomeSteps.*;
@@ -182,6 +184,23 @@ public class HomeTabTest {
     }
 
     @Test
+    public void aCardScrolledAwayFromAnOpenBranchShowsItsNextNoteAtTheRoot() throws Exception {
+        MainActivity a = feedWith("一", "二", "三", "四", "五", "六");
+        argue(a, "因为", "论据一");
+        row(card(a, 0), 0).findViewById(R.id.ivBranch).performClick();
+        settle();
+        assertEquals(View.VISIBLE, card(a, 0).ivUpBranch.getVisibility());
+
+        scrollTo(a, 5);
+        RecyclerView rv = feed(a);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            NoteViewHolder c = (NoteViewHolder) rv.getChildViewHolder(rv.getChildAt(i));
+            assertTrue(c.treeStack.empty());
+            assertEquals(View.GONE, c.ivUpBranch.getVisibility());
+        }
+    }
+
+    @Test
     public void aPictureOpensFullSizeAndClosesWithATap() throws Exception {
         MainActivity a = readerAtDesk();
         startNote(a, 0);
@@ -221,6 +240,26 @@ public class HomeTabTest {
         assertTrue(served("getLzImg?lzImgName=", picture));
         View image = row(card(a, 0), 0).findViewById(R.id.ivImgOfLz);
         waitUntil("the argument's picture", () -> image.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anArgumentPictureStillLoadingWhenItsRowShowsAnotherArgumentStaysOffThatRow() throws Exception {
+        MainActivity a = feedWith("甲");
+        CountDownLatch loads = holdPictureLoads();
+        chip(a, "例如");
+        pickPicture(a, R.id.tvLzNewAttachImg);
+        expectToast("图片上传成功");
+        type(a, R.id.etLzNewTxt, "如图");
+        tap(a, R.id.tvLzNewOK);
+        expectToast("保存成功");
+        pause(600);
+        argue(a, "因为", "无图");
+        loads.countDown();
+        picturesLoaded();
+        NoteViewHolder c = card(a, 0);
+        assertEquals(Arrays.asList("因为 无图", "例如 如图"), arguments(c));
+        assertEquals(View.GONE, row(c, 0).findViewById(R.id.ivImgOfLz).getVisibility());
+        assertEquals(View.VISIBLE, row(c, 1).findViewById(R.id.ivImgOfLz).getVisibility());
     }
 
     @Test

@@ -13,6 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import hdserver.Store;
+
 import static com.example.zb.hongdu.AppHarness.*;
 import static com.example.zb.hongdu.RoomSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -128,6 +134,52 @@ public class RoomBookTest {
         assertEquals("书籍删除成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(HDApplication.booksForBookcase.isEmpty());
         assertTrue(shown(a, R.id.tvNoBookTip));
+    }
+
+    @Test
+    public void aCoverStillLoadingWhenItsCardShowsAnotherBookStaysOffThatCard() throws Exception {
+        MainActivity a = startInMyRoom();
+        addCoverBook(a, "封面书", "甲");
+        CountDownLatch loads = holdPictureLoads();
+        Book one = addColourBook(a, "色一", "乙");
+        Book two = addColourBook(a, "色二", "丙");
+        loads.countDown();
+        HomeSteps.picturesLoaded();
+        for (Book b : new Book[]{one, two}) {
+            View card = item(a, R.id.rvBooklistInBookcase, positionOf(b));
+            assertEquals(b.bookname, View.VISIBLE, card.findViewById(R.id.flDefaultBookcoverInBookcase).getVisibility());
+            assertEquals(b.bookname, View.GONE, card.findViewById(R.id.ivBookcoverInBookcase).getVisibility());
+        }
+    }
+
+    @Test
+    public void aBookDeletedWhileCoversLoadLeavesTheOtherListed() throws Exception {
+        MainActivity a = startInMyRoom();
+        Book cover = addCoverBook(a, "封面书", "甲");
+        CountDownLatch loads = holdPictureLoads();
+        Book colour = addColourBook(a, "色书", "乙");
+        longPressAndConfirm(bookCover(a, positionOf(colour)));
+        loads.countDown();
+        HomeSteps.picturesLoaded();
+        assertEquals(1, HDApplication.booksForBookcase.size());
+        assertEquals(View.VISIBLE, item(a, R.id.rvBooklistInBookcase, positionOf(cover))
+                .findViewById(R.id.ivBookcoverInBookcase).getVisibility());
+    }
+
+    @Test
+    public void aCoverTheServerNoLongerHasShowsAsTheBooksColourCover() throws Exception {
+        MainActivity a = startInMyRoom();
+        Book b = addCoverBook(a, "失封面", "丁");
+        Field images = Store.class.getDeclaredField("images");
+        images.setAccessible(true);
+        ((Map<?, ?>) images.get(server().store)).remove(b.bookcover);
+        addColourBook(a, "色书", "戊");
+        HomeSteps.picturesLoaded();
+        View card = item(a, R.id.rvBooklistInBookcase, positionOf(b));
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.flDefaultBookcoverInBookcase).getVisibility());
+        assertEquals("失封面", cardText(a, b, R.id.tvNameOfBookInBookcase));
+        assertFalse(shown(a, R.id.ivBookcaseLoading));
     }
 
     @Test

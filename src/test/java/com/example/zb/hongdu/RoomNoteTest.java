@@ -1,6 +1,9 @@
 package com.example.zb.hongdu;
 
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.zb.hongdu.activity.MainActivity;
@@ -10,11 +13,15 @@ import com.example.zb.hongdu.model.Note;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import static com.example.zb.hongdu.AppHarness.*;
 import static com.example.zb.hongdu.RoomSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +74,26 @@ public class RoomNoteTest {
     }
 
     @Test
+    public void aNotePictureStillLoadingWhenItsCardShowsAnotherNoteStaysOffThatCard() throws Exception {
+        MainActivity a = atAPage();
+        CountDownLatch loads = holdPictureLoads();
+        startNote(a, 0);
+        pickPicture(a, R.id.tvNoteNewAttachImg);
+        expectToast("图片上传成功");
+        type(a, R.id.etNoteNewTxt, "有图");
+        tap(a, R.id.tvNoteNewOK);
+        expectToast("保存成功，获得一杯水");
+        writeNote(a, 0, "无图");
+        loads.countDown();
+        HomeSteps.picturesLoaded();
+        assertEquals("无图", rowText(a, R.id.rvNotelistInBookdesk, 0, R.id.tvNoteTextInDesk));
+        View plain = item(a, R.id.rvNotelistInBookdesk, 0);
+        assertNull(((ImageView) plain.findViewById(R.id.ivNoteImgInDesk)).getDrawable());
+        assertEquals(1f, plain.findViewById(R.id.tvNoteTextInDesk).getAlpha(), 0f);
+        assertNotNull(((ImageView) item(a, R.id.rvNotelistInBookdesk, 1).findViewById(R.id.ivNoteImgInDesk)).getDrawable());
+    }
+
+    @Test
     public void aDiscardedNoteDraftDropsItsPicture() throws Exception {
         MainActivity a = atAPage();
         startNote(a, 0);
@@ -112,6 +139,19 @@ public class RoomNoteTest {
     }
 
     @Test
+    public void aLongPressOnANoteAsksToDeleteItAndOpensNothing() throws Exception {
+        MainActivity a = atAPage();
+        writeNote(a, 0, "长按");
+        View card = item(a, R.id.rvNotelistInBookdesk, 0).findViewById(R.id.cvNoteInDesk);
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        HomeSteps.pause(ViewConfiguration.getLongPressTimeout() + 300);
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shown(a, R.id.flNoteBig));
+    }
+
+    @Test
     public void allNotesOfTheBookAreListedNewestFirst() throws Exception {
         MainActivity a = atAPage();
         menu(a, "看笔记");
@@ -131,6 +171,22 @@ public class RoomNoteTest {
         tap(a, R.id.tvCloseBrowseNotesOfABook);
         assertTrue(HDApplication.notesForABook.isEmpty());
         assertTrue(shown(a, R.id.llRoom));
+    }
+
+    @Test
+    public void aNoteListedWhereAnExpandedOneWasStartsFolded() throws Exception {
+        MainActivity a = atAPage();
+        writeNote(a, 0, "旧的");
+        menu(a, "看笔记");
+        TextView old = item(a, R.id.rvBrowseNotesOfABook, 0).findViewById(R.id.tvNoteTextInBrowse);
+        old.performClick();
+        assertEquals(Integer.MAX_VALUE, old.getMaxLines());
+        tap(a, R.id.tvCloseBrowseNotesOfABook);
+        writeNote(a, 0, "新的");
+        menu(a, "看笔记");
+        TextView fresh = item(a, R.id.rvBrowseNotesOfABook, 0).findViewById(R.id.tvNoteTextInBrowse);
+        assertEquals("新的", fresh.getText().toString());
+        assertEquals(3, fresh.getMaxLines());
     }
 
     @Test

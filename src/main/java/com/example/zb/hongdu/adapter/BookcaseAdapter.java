@@ -2,6 +2,7 @@ package com.example.zb.hongdu.adapter;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -54,6 +55,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
         TextView tvAuthorNameOfBookInBookcase;
 
         public int bookPos;
+        // The cover load started at the last bind, kept so the next bind can cancel it.
+        SimpleTarget<Bitmap> coverTarget;
 
         public BookViewHolder(View itemView) {
             super(itemView);
@@ -82,6 +85,11 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
 
         final Book bookData = HDApplication.booksForBookcase.get(position);
         holder.bookPos = position;
+        // A cover load still running for the book this card showed before is cancelled, so it
+        // cannot land on the book shown now.
+        if(holder.coverTarget!=null){
+            Glide.clear(holder.coverTarget);
+        }
         // The card stays hidden until its cover is ready, so a recycled card never briefly shows
         // the previous book's cover.
         holder.bookCard.setVisibility(View.INVISIBLE);
@@ -95,7 +103,7 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
             // too.
             HDApplication.booksForBookcase.get(position).bookcoverLoaded = false;
             //得到书籍的封皮
-            Glide.with(HDApplication.hdContext)
+            holder.coverTarget = Glide.with(HDApplication.hdContext)
                     .load(HDApplication.mainActivity.getString(R.string.url)+"Home/getBookcover?bookcoverName="
                             +bookData.bookcover)
                     .asBitmap()
@@ -104,12 +112,9 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
                         @Override
                         public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             holder.ivBookcoverInBookcase.setImageBitmap(resource);
-                            // The size check only avoids an error on an empty list; tmpPos can
-                            // still point at a different book if the list was replaced while the
-                            // load was running.
-                            if(HDApplication.booksForBookcase.size()>0){
-                                HDApplication.booksForBookcase.get(tmpPos).bookcoverLoaded = true;
-                            }
+                            // The captured book is marked, not the entry at tmpPos, which may be
+                            // another book or none once the list was replaced while the load ran.
+                            bookData.bookcoverLoaded = true;
                             holder.ivBookcoverInBookcase.setVisibility(View.VISIBLE);
                             holder.flDefaultBookcoverInBookcase.setVisibility(View.GONE);
                             holder.bookCard.setVisibility(View.VISIBLE);
@@ -125,6 +130,17 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
                                 Highlight.resetBookBgInBookcase();
                             }
                             ivBookcaseLoading.setVisibility(View.GONE);
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            // A cover that can't be had is finished like a loaded one, then drawn
+                            // as this book's default cover in its place.
+                            onResourceReady(null, null);
+                            holder.ivBookcoverInBookcase.setVisibility(View.GONE);
+                            Miscellaneous.setDefaultBookcover(bookData, holder.flDefaultBookcoverInBookcase,
+                                    holder.tvNameOfBookInBookcase, holder.tvAuthorNameOfBookInBookcase);
+                            holder.flDefaultBookcoverInBookcase.setVisibility(View.VISIBLE);
                         }
                     });
         }else{
@@ -143,6 +159,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
         //设置最近一次阅读过书籍的背景颜色
         if( HDApplication.currentBookId!=null && Integer.parseInt(HDApplication.currentBookId)==bookData.bookId){
             holder.bookCard.setBackgroundColor(Color.YELLOW);
+        }else{
+            holder.bookCard.setBackgroundColor(Color.BLACK);
         }
 
         //设置点击的监听器和响应
@@ -170,17 +188,17 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
         holder.ivBookcoverInBookcase.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Returning false lets the long press go on to the click listener, so a plain
-                // click may also fire after the dialog opens.
+                // A long press that offers the deletion is consumed, so no click follows behind
+                // the dialog; elsewhere it goes on to the click listener.
                 showDeleteBookDialog(bookData.bookId);
-                return false;
+                return HDApplication.currentBookRoomId.equals(HDApplication.uid);
             }
         });
         holder.flDefaultBookcoverInBookcase.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showDeleteBookDialog(bookData.bookId);
-                return false;
+                return HDApplication.currentBookRoomId.equals(HDApplication.uid);
             }
         });
     }
@@ -294,8 +312,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
                 try {
                     HashMap<String, String> responseMap = AccessNetwork.getHashMapFromString(result);
                     String correct = responseMap.get("result");
-                    // A reply without a "result" key throws here, and that exception is swallowed,
-                    // so no toast is shown.
+                    // A reply without a "result" key throws here, and the catch below tells it as
+                    // a failure.
                     if (correct.equals("success")) {
                         //获取书籍
                         Data dataHelper = new Data();
@@ -309,7 +327,7 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
                         Toast.makeText(HDApplication.hdContext, "书籍删除失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ie) {
-
+                    Toast.makeText(HDApplication.hdContext, "书籍删除失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.example.zb.hongdu.adapter;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.graphics.Palette;
@@ -47,6 +48,11 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
         // The whole bind is wrapped in a catch-all, so a missing note or an unset static field
         // leaves the recycled card showing its previous content instead of crashing.
         final Note noteData = HDApplication.notesForAPage.get(position);
+        // A picture load still running for the note this card showed before is cancelled, so it
+        // cannot land on this note.
+        if(holder.imgTarget!=null){
+            Glide.clear(holder.imgTarget);
+        }
         //博客类型
         Miscellaneous.setNoteTypeImg(noteData.type,holder.ivNoteTypeInDesk);
 
@@ -54,17 +60,18 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
         // because holders are recycled and would otherwise keep the last note's bitmap and
         // background.
         if(noteData.image!=null&&!noteData.image.equals("")) {//博客图片
-            // The loading indicator stays visible until the bitmap arrives; it is hidden only in
-            // onResourceReady, so a failed load leaves it showing.
+            // The loading indicator stays visible until the bitmap arrives or the load fails; the
+            // last note's picture is taken down meanwhile.
             holder.ivNoteLoading.setVisibility(View.VISIBLE);
-            Glide.with(HDApplication.hdContext)
+            holder.ivNoteImgInDesk.setImageResource(0);
+            holder.imgTarget = Glide.with(HDApplication.hdContext)
                     .load(HDApplication.mainActivity.getString(R.string.url) + "Home/getNoteImg?noteImgName=" + noteData.image)
                     .asBitmap()
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            // The target is anonymous and not tied to the holder, so a slow load
-                            // can land on a holder already rebound to another note.
+                            // The target is kept on the holder, whose next bind cancels it, so a
+                            // slow load cannot land on a holder already rebound to another note.
                             holder.ivNoteImgInDesk.setImageBitmap(resource);
                             holder.ivNoteLoading.setVisibility(View.GONE);
                             if(resource!=null) {
@@ -72,15 +79,23 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                                     public void onGenerated(Palette pal) {
                                         // The dark muted swatch, falling back to black, gives the
                                         // text a background that matches the image; 0.8 alpha lets
-                                        // the picture show through slightly.
+                                        // the picture show through slightly. A load cancelled since
+                                        // (the card shows another note now) colours nothing.
                                         int c1 = pal.getDarkMutedColor(ContextCompat.getColor(HDApplication.mainActivity, android.R.color.black));
-                                        holder.tvNoteTextInDesk.setBackgroundColor(c1);
-                                        holder.tvNoteTextInDesk.setAlpha((float)0.8);
+                                        if(getRequest()!=null) {
+                                            holder.tvNoteTextInDesk.setBackgroundColor(c1);
+                                            holder.tvNoteTextInDesk.setAlpha((float)0.8);
+                                        }
                                     }
                                 });
                             }
 
 
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            holder.ivNoteLoading.setVisibility(View.GONE);
                         }
                     });
 
@@ -185,6 +200,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                 if (HDApplication.currentBookRoomId.equals(HDApplication.uid)){
                     DeleteDialog deleteDialog=new DeleteDialog(HDApplication.hdContext,R.style.MyDialogStyle);
                     deleteDialog.showNormalDialog("确定要删除这个笔记吗？",delNote(noteData.noteId));
+                    // Consumed, so no click opens the note behind the dialog.
+                    return true;
                 }
                 // Returning false leaves the long press unconsumed.
                 return false;
@@ -251,6 +268,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
         public TextView tvNoteTextInDesk;
         public ImageView ivNoteLoading;
         public ImageView ivNoteCommentInDesk;
+        // The picture load started at the last bind, kept so the next bind can cancel it.
+        SimpleTarget<Bitmap> imgTarget;
         public NoteViewHolder(View itemView) {
             super(itemView);
             cvNoteInDesk=(CardView) itemView.findViewById(R.id.cvNoteInDesk);
@@ -285,7 +304,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                     HashMap<String, String> dataMap = AccessNetwork.getHashMapFromString(result);
                     String res = dataMap.get("result");
                     // Any other result value, or a missing one (thrown and caught), counts as
-                    // failure; a missing key shows no toast at all.
+                    // failure and is told as such.
                     if (res.equals("success")) {
                         Data data = new Data();
                         data.getNotesOfCurrentPage(HDApplication.currentPageId);//刷新数据
@@ -293,7 +312,9 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                     } else {//删除失败
                         Toast.makeText(HDApplication.hdContext,"笔记删除失败",Toast.LENGTH_SHORT).show();
                     }
-                }catch (Exception e){}
+                }catch (Exception e){
+                    Toast.makeText(HDApplication.hdContext,"笔记删除失败",Toast.LENGTH_SHORT).show();
+                }
             }
         }
 

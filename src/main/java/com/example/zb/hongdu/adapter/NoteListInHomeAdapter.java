@@ -68,6 +68,14 @@ public class NoteListInHomeAdapter
             noteData = HDApplication.ci.currentNotesData.get(position);
         }
 
+        // A holder bound to another note drops the branch path it walked for the note before and
+        // starts folded, at this note's root.
+        if (holder.noteData != noteData) {
+            holder.treeStack.clear();
+            holder.textExpanded = false;
+            holder.tvNoteTextInHome.setMaxLines(3);
+        }
+
         // 不好的办法: 把整个纸条对象放进viewHolder
         // 好的办法: 在其内显示的纸条全数据存放到此viewHolder上
         holder.noteData = noteData;
@@ -106,8 +114,8 @@ public class NoteListInHomeAdapter
                 false, // 未知是否为叶子
                 noChildren);
 
-        // Only hides the up arrow; it is never set visible here, so a recycled holder with a
-        // non-empty treeStack keeps whatever visibility it had before.
+        // Only hides the up arrow; a holder bound again to the same note keeps its branch path and
+        // the arrow with it.
         if (holder.treeStack.empty()) {
             holder.ivUpBranch.setVisibility(View.GONE);
         }
@@ -121,8 +129,8 @@ public class NoteListInHomeAdapter
     holder.tvNoteTextInHome.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Collapsed means three lines; expanded lifts the limit. The flag is per holder, so a
-            // recycled holder keeps the state of the row it showed before.
+            // Collapsed means three lines; expanded lifts the limit. The flag is per holder and is
+            // reset when the holder is bound to another note.
             if (holder.textExpanded) {
                 holder.tvNoteTextInHome.setMaxLines(3);
                 holder.textExpanded = false;
@@ -355,8 +363,8 @@ public class NoteListInHomeAdapter
             textExpanded = false;
 
             noteData = null;
-            // Each holder owns its stack, so the branch path stays with the view object, not the
-            // row position.
+            // Each holder owns its stack, so the branch path stays with the view object while it
+            // shows the same note; binding it to another note empties the stack.
             treeStack = new Stack<NoteCardHeadAndLzList>();
         }
     }

@@ -42,6 +42,8 @@ public class RevListAdapter  extends RecyclerView.Adapter<RevListAdapter.RevView
 
         // 文本是否展开(用于tvRevText)
         public boolean txtExpanded;
+        // The picture load started at the last bind, kept so the next bind can cancel it.
+        SimpleTarget<Bitmap> imgTarget;
 
         // 构造方法
         public RevViewHolder(View itemView) {
@@ -51,8 +53,7 @@ public class RevListAdapter  extends RecyclerView.Adapter<RevListAdapter.RevView
             tvReviewerNickname = (TextView) itemView.findViewById(R.id.tvReviewerNickname);
             tvRevText = (TextView) itemView.findViewById(R.id.tvRevText);
             ivRevImg = (ImageView) itemView.findViewById(R.id.ivRevImg);
-            // A new holder starts collapsed. The flag is never reset on rebind, so a recycled row
-            // keeps the expanded state of the review it showed before.
+            // A new holder starts collapsed, and each bind folds it again.
             txtExpanded = false;
 
         }
@@ -75,6 +76,13 @@ public class RevListAdapter  extends RecyclerView.Adapter<RevListAdapter.RevView
         // 显示点评信息
         holder.tvReviewerNickname.setText(revData.userNickname);
         holder.tvRevText.setText(revData.text);
+        holder.txtExpanded = false;
+        holder.tvRevText.setMaxLines(5);
+        // A picture load still running for the review this row showed before is cancelled, so it
+        // cannot land on this review.
+        if (holder.imgTarget != null) {
+            Glide.clear(holder.imgTarget);
+        }
         // A null avatar name falls back to the default image. A non-null but failed load sets no
         // error image here, unlike the user list.
         if (revData.userAvatar != null) {
@@ -92,8 +100,9 @@ public class RevListAdapter  extends RecyclerView.Adapter<RevListAdapter.RevView
         if (revData.image != null && !revData.image.equals("")) { // 有图片
             // The image is loaded into a SimpleTarget, not the view, so the view is made visible
             // only once the bitmap arrives. A failed load leaves it in whatever state the recycled
-            // row had.
-            Glide.with(HDApplication.hdContext)
+            // row had, without the last review's picture.
+            holder.ivRevImg.setImageResource(0);
+            holder.imgTarget = Glide.with(HDApplication.hdContext)
                     .load(HDApplication.mainActivity.getString(R.string.url) +
                             "Home/getRevImg?revImgName=" + revData.image)
                     .asBitmap()
