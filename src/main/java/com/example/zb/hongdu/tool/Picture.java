@@ -118,11 +118,16 @@ public class Picture {
                             // The image is decoded at full resolution, with no inSampleSize, and
                             // then scaled to exactly widthAfterSampling x heightAfterSampling. The
                             // aspect ratio is not kept, and the file size threshold does not apply
-                            // on this branch.
-                            bitmap = Bitmap.createScaledBitmap(
-                                    BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(),
-                                            null, bmpFactoryOptions),
-                                    widthAfterSampling, heightAfterSampling, true);
+                            // on this branch. Data that does not decode as an image gives null and
+                            // the tip.
+                            Bitmap decoded = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(),
+                                    null, bmpFactoryOptions);
+                            if (decoded != null) {
+                                bitmap = Bitmap.createScaledBitmap(decoded,
+                                        widthAfterSampling, heightAfterSampling, true);
+                            } else {
+                                TipOfCannotDealCamera();
+                            }
                             fileDescriptor.close();
                         } catch (IOException e1) {
                             bitmap = null;
