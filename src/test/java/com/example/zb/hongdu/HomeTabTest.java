@@ -23,8 +23,10 @@ import static com.example.zb.hongdu.HomeSteps.*;
 import static com.example.zb.hongdu.RoomSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Home jobs H1-H12: the note feed, arguments (lunzheng) under a note, and bookmarks. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,28 @@ public class HomeTabTest {
         tap(a, R.id.tvAddNotemarkInHome);
         expectToast("书签添加成功");
         return a;
+    }
+
+    /** A reader with no avatar argues under 论证过 (and bookmarks it), then writes newer notes. */
+    private static MainActivity arguedUnderAnOlderNote(boolean bookmark, String... newer) throws Exception {
+        MainActivity a = feedWith("论证过");
+        argue(a, "因为", "我来论证");
+        if (bookmark) {
+            tap(a, R.id.tvAddNotemarkInHome);
+            expectToast("书签添加成功");
+        }
+        backToDesk(a);
+        writeNotes(a, newer);
+        return restart();
+    }
+
+    /** The reader picks a new avatar on the Me tab and goes back to the home tab. */
+    private static void newAvatar(MainActivity a) {
+        tap(a, R.id.tab_me);
+        pickPicture(a, R.id.ivYourAvatar);
+        waitForToast("头像修改成功");
+        tap(a, R.id.tab_home);
+        settle();
     }
 
     @Test
@@ -364,5 +388,36 @@ public class HomeTabTest {
         NoteViewHolder marked = card(a, 0);
         assertEquals("书签笔记", marked.tvNoteTextInHome.getText().toString());
         assertEquals(View.GONE, marked.civAvatarOfNewestLzer.getVisibility());
+    }
+
+    @Test
+    public void anArguerAvatarThatCannotBeLoadedShowsTheDefaultAvatar() throws Exception {
+        MainActivity a = arguedUnderAnOlderNote(true, "新");
+        tap(a, R.id.tvAddNotemarkInHome);
+        expectToast("书签添加成功");
+        newAvatar(a);
+        tap(a, R.id.tvLookNotemarkInHome);
+        settle();
+        // the bookmarks listed name the avatar the server drops when the reader picks another
+        newAvatar(a);
+        NoteViewHolder c = card(a, 1);
+        picturesLoaded();
+        assertEquals("论证过", c.tvNoteTextInHome.getText().toString());
+        assertEquals(View.VISIBLE, c.civAvatarOfNewestLzer.getVisibility());
+        assertEquals(R.drawable.default_avatar, shadowOf(c.civAvatarOfNewestLzer.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aCardReboundInAFastScrollDropsTheAvatarItWasLoading() throws Exception {
+        MainActivity a = arguedUnderAnOlderNote(false, "一", "二", "三", "四", "五");
+        newAvatar(a);
+        NoteViewHolder c = card(a, 5);
+        assertEquals("论证过", c.noteData.text);
+        for (int i = 0; i < 20 && c.noteData.text.equals("论证过"); i++) {
+            item(a, R.id.rvNoteListInHome, i % 5);
+        }
+        assertNotEquals("论证过", c.noteData.text);
+        picturesLoaded();
+        assertEquals(View.GONE, c.civAvatarOfNewestLzer.getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.example.zb.hongdu.common;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -8,7 +9,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.example.zb.hongdu.HDApplication;
 import com.example.zb.hongdu.R;
 import com.example.zb.hongdu.tool.StringTools;
@@ -52,19 +54,25 @@ public class Home {
             }
 
             if (newestLzerAvatar != null) {
-                // A SimpleTarget is used so the view becomes visible only once a bitmap actually
-                // arrives. The error drawable also reaches onResourceReady, so a failed load still
-                // shows the default avatar.
+                // The view's own target is used so the view becomes visible only once a bitmap
+                // actually arrives, and binding the card again cancels a load still running for it.
+                // The error drawable reaches onLoadFailed, so a failed load shows the default avatar.
                 Glide.
                         with(HDApplication.hdContext).
                         load(HDApplication.mainActivity.getString(R.string.url) + avaPath + newestLzerAvatar).
                         asBitmap().
                         error(R.drawable.default_avatar).
-                        into(new SimpleTarget<Bitmap>() {
+                        into(new BitmapImageViewTarget(civAvatarOfNewestLzer) {
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 
                                 civAvatarOfNewestLzer.setImageBitmap(resource);
+                                civAvatarOfNewestLzer.setVisibility(View.VISIBLE);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                civAvatarOfNewestLzer.setImageDrawable(errorDrawable);
                                 civAvatarOfNewestLzer.setVisibility(View.VISIBLE);
                             }
                         });
@@ -74,6 +82,7 @@ public class Home {
                 // children. All remaining cases show the default avatar.
                 if (isLz) {
                     if (isLeafLz) {
+                        Glide.clear(civAvatarOfNewestLzer);
                         civAvatarOfNewestLzer.setImageBitmap(null);
                         civAvatarOfNewestLzer.setVisibility(View.GONE);
 
@@ -83,7 +92,7 @@ public class Home {
                                 load(R.drawable.default_avatar).
                                 asBitmap().
                                 error(R.drawable.default_avatar).
-                                into(new SimpleTarget<Bitmap>() {
+                                into(new BitmapImageViewTarget(civAvatarOfNewestLzer) {
                                     @Override
                                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                         civAvatarOfNewestLzer.setImageBitmap(resource);
@@ -93,6 +102,7 @@ public class Home {
                     }
                 } else {
                     if (noChildren) {
+                        Glide.clear(civAvatarOfNewestLzer);
                         civAvatarOfNewestLzer.setImageBitmap(null);
                         civAvatarOfNewestLzer.setVisibility(View.GONE);
                     } else {
@@ -101,7 +111,7 @@ public class Home {
                                 load(R.drawable.default_avatar).
                                 asBitmap().
                                 error(R.drawable.default_avatar).
-                                into(new SimpleTarget<Bitmap>() {
+                                into(new BitmapImageViewTarget(civAvatarOfNewestLzer) {
                                     @Override
                                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                         civAvatarOfNewestLzer.setImageBitmap(resource);
@@ -125,7 +135,9 @@ public class Home {
 
             String imgPath;
             // A null or empty image name hides the image view and clears it, so a recycled view
-            // never keeps a previous picture.
+            // never keeps a previous picture. The target is the view's own, so binding the card
+            // again cancels a load still running for it; it asks for the original size, as the
+            // hidden view has none yet.
             if (img != null && !img.equals("")) {
                 imgPath = "Home/getNoteImg?noteImgName=";
                 // lz entries and notes store their images under different server paths.
@@ -136,7 +148,12 @@ public class Home {
                         with(HDApplication.hdContext).
                         load(HDApplication.mainActivity.getString(R.string.url) + imgPath + img).
                         asBitmap().
-                        into(new SimpleTarget<Bitmap>() {
+                        into(new BitmapImageViewTarget(ivImgOfHead) {
+
+                            @Override
+                            public void getSize(SizeReadyCallback cb) {
+                                cb.onSizeReady(SIZE_ORIGINAL, SIZE_ORIGINAL);
+                            }
 
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -145,6 +162,7 @@ public class Home {
                             }
                         });
             } else {
+                Glide.clear(ivImgOfHead);
                 ivImgOfHead.setImageBitmap(null);
                 ivImgOfHead.setVisibility(View.GONE);
             }
