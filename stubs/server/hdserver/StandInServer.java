@@ -5,7 +5,7 @@
  *
  *   POST /                    form field "data" = encrypted form of model, operation and fields
  *   POST /Home/DeleteImg      the same envelope; drops an uploaded picture nothing refers to
- *   POST /Home/SaveImg        multipart: imageDataStr (base64 picture), extraInfo (encrypted fields)
+ *   POST /Home/SaveImg        multipart: imageDataStr (base64 picture), extraInfo (encrypted fields, UTF-8)
  *   GET  /Home/getXxx?xxxName= a stored picture
  *   GET|POST /Home/getNewestVersion, GET /Home/getApk?apkName=   the update check
  *
@@ -126,7 +126,7 @@ public class StandInServer {
             } else if (path.equals("/Home/SaveImg")) {
                 Map<String, byte[]> parts = Multipart.parse(ex.getRequestHeaders().getFirst("Content-Type"), body);
                 String imageData = new String(parts.get("imageDataStr"), StandardCharsets.US_ASCII);
-                Map<String, String> fields = parseForm(decrypt(new String(parts.get("extraInfo"), StandardCharsets.US_ASCII)));
+                Map<String, String> fields = parseForm(decrypt(new String(parts.get("extraInfo"), StandardCharsets.UTF_8)));
                 reply(ex, store.saveImage(fields, Base64.getMimeDecoder().decode(imageData.trim())));
             } else if (path.equals("/Home/getNewestVersion")) {
                 reply(ex, store.newestVersion());

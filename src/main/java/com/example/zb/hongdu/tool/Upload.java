@@ -14,6 +14,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -53,7 +54,7 @@ public class Upload {
                 }
 
                 if (imageBitmap != null) {
-                    entity.addPart("extraInfo", new StringBody(extraInfo));
+                    entity.addPart("extraInfo", new StringBody(extraInfo, ContentType.create("text/plain", "UTF-8")));
 
                     // totalSize is read before execute so progress listeners can compare
                     // progressValue against it during the transfer.
