@@ -926,7 +926,7 @@ public class Miscellaneous {
                 if (result != null && !result.equals("")) {
                     HashMap<String, String> hm = AccessNetwork.getHashMapFromString(result);
                     // The reply must parse into a map with a "result" key. A missing key throws,
-                    // and the empty catch swallows it with no message.
+                    // and the catch below reports the failure.
                     if (hm.get("result").equals("success")) {
                         // the new page is read back, so notes are saved on it
                         Data d = new Data();
@@ -939,7 +939,9 @@ public class Miscellaneous {
                 } else {
                     Toast.makeText(HDApplication.hdContext, "服务器无响应，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Toast.makeText(HDApplication.hdContext, "添加默认书页出错，请稍后重试", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
