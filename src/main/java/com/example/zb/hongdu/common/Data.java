@@ -744,8 +744,9 @@ public class Data {
                             }
                             else {
                                 // Resource id 0 clears the image, so the previous page's picture
-                                // does not stay on screen.
+                                // does not stay on screen; no picture is loading either.
                                 ivCurrentPageInBookdesk.setImageResource(0);
+                                Miscellaneous.hiddenPageInDeskLoading();
                                 flCurrentPageInBookdesk.setVisibility(View.GONE);
                             }
                             getNotesOfCurrentPage(HDApplication.currentPageId);
@@ -782,13 +783,15 @@ public class Data {
                         }
                     } else {
                         // A failed or missing reply re-enables both buttons so the user can retry
-                        // either direction.
+                        // either direction, and hides the loading image.
                         Miscellaneous.enablePrevPageBtn();
                         Miscellaneous.enableNextPageBtn();
+                        Miscellaneous.hiddenPageInDeskLoading();
                     }
                 } else {
                     Miscellaneous.enablePrevPageBtn();
                     Miscellaneous.enableNextPageBtn();
+                    Miscellaneous.hiddenPageInDeskLoading();
                     Toast.makeText(HDApplication.hdContext, "服务器无响应，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }catch (Exception e){
