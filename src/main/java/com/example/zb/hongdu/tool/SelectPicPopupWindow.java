@@ -268,7 +268,7 @@ public class SelectPicPopupWindow extends AppCompatActivity
                 try
                 {
                     // An ActivityNotFoundException, raised when no app handles the Intent, is
-                    // swallowed in both branches, so nothing happens.
+                    // caught in both branches and told with a toast.
                     if (Permission.permissionChecker(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         doCamera();
                     } else {
@@ -277,6 +277,7 @@ public class SelectPicPopupWindow extends AppCompatActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
+                    Toast.makeText(HDApplication.mainActivity, "没有可以拍照的应用", Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -293,6 +294,7 @@ public class SelectPicPopupWindow extends AppCompatActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
+                    Toast.makeText(HDApplication.mainActivity, "没有可以选择图片的应用", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.btnCancelPicPhoto:
@@ -415,7 +417,11 @@ public class SelectPicPopupWindow extends AppCompatActivity
 
         if (requestCode == REQUEST_WRITE_STORAGE) {
             if (Permission.verifyPermissions(grantResults)) {
-                doCamera();
+                try {
+                    doCamera();
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(HDApplication.mainActivity, "没有可以拍照的应用", Toast.LENGTH_SHORT).show();
+                }
             } else {
                 Snackbar.make(getWindow().getDecorView(), R.string.permission_write_storage_for_camera_not_granted,
                         Snackbar.LENGTH_SHORT).show();
