@@ -5,7 +5,7 @@
  * currentView. onRequestPermissionsResult sends the message once a grant reaches this object.
  * sendSMS registers two broadcast receivers on the application context, one for the sent outcome
  * and one for delivery, and passes matching PendingIntents to SmsManager so both outcomes appear
- * as toasts.
+ * as toasts. Each receiver unregisters itself once its outcome has arrived.
  */
 package com.example.zb.hongdu.tool;
 
@@ -68,8 +68,8 @@ public class SMS implements ActivityCompat.OnRequestPermissionsResultCallback{
 
     public void SMSSender(){
 
-        // Any exception from the permission check or from sending is swallowed, so the caller gets
-        // no signal of failure.
+        // Any exception from the permission check or from sending shows the failure toast; the
+        // caller gets no signal of failure.
         try {
             int hasSMSSendPermission = ContextCompat.checkSelfPermission(hdContext, Manifest.permission.SEND_SMS);
             if (hasSMSSendPermission != PackageManager.PERMISSION_GRANTED) {
@@ -79,6 +79,7 @@ public class SMS implements ActivityCompat.OnRequestPermissionsResultCallback{
                 sendSMS();
             }
         } catch (Exception e) {
+            Toast.makeText(hdContext, "发送失败", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -129,6 +130,7 @@ public class SMS implements ActivityCompat.OnRequestPermissionsResultCallback{
                                 Toast.LENGTH_SHORT).show();
                         break;
                 }
+                hdContext.unregisterReceiver(this);
             }
         }, new IntentFilter(SENT));
 
@@ -148,6 +150,7 @@ public class SMS implements ActivityCompat.OnRequestPermissionsResultCallback{
                                 Toast.LENGTH_SHORT).show();
                         break;
                 }
+                hdContext.unregisterReceiver(this);
             }
         }, new IntentFilter(DELIVERED));
 
