@@ -41,10 +41,11 @@ public class Picture {
                     bitmap = SampleImageByUri(uri, widthAfterSampling, heightAfterSampling);
                 } else {
                     try {
-                        // Any exception while loading the full-size image is swallowed, so the
-                        // result is null and no toast is shown.
+                        // Any exception while loading the full-size image leaves the result null
+                        // and is told with a toast.
                         bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                     } catch (Exception e) {
+                        Toast.makeText(HDApplication.hdContext, "无法读取图片", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
