@@ -41,10 +41,11 @@ public class Picture {
                     bitmap = SampleImageByUri(uri, widthAfterSampling, heightAfterSampling);
                 } else {
                     try {
-                        // Any exception while loading the full-size image is swallowed, so the
-                        // result is null and no toast is shown.
+                        // Any exception while loading the full-size image leaves the result null
+                        // and is told with a toast.
                         bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                     } catch (Exception e) {
+                        Toast.makeText(HDApplication.hdContext, "无法读取图片", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
@@ -118,11 +119,16 @@ public class Picture {
                             // The image is decoded at full resolution, with no inSampleSize, and
                             // then scaled to exactly widthAfterSampling x heightAfterSampling. The
                             // aspect ratio is not kept, and the file size threshold does not apply
-                            // on this branch.
-                            bitmap = Bitmap.createScaledBitmap(
-                                    BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(),
-                                            null, bmpFactoryOptions),
-                                    widthAfterSampling, heightAfterSampling, true);
+                            // on this branch. Data that does not decode as an image gives null and
+                            // the tip.
+                            Bitmap decoded = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(),
+                                    null, bmpFactoryOptions);
+                            if (decoded != null) {
+                                bitmap = Bitmap.createScaledBitmap(decoded,
+                                        widthAfterSampling, heightAfterSampling, true);
+                            } else {
+                                TipOfCannotDealCamera();
+                            }
                             fileDescriptor.close();
                         } catch (IOException e1) {
                             bitmap = null;
