@@ -654,6 +654,7 @@ public class HomeFragment extends Fragment {
                                     mImageCaptureUri, null, true, imgMaxWidth,
                                     imgMaxHeight);
                         } catch (Exception ex) {
+                            Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                         }
 
                     } else {
@@ -666,6 +667,7 @@ public class HomeFragment extends Fragment {
                                     imgMaxWidth,
                                     imgMaxHeight);
                         } catch (Exception ex) {
+                            Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                         }
 
 
@@ -707,8 +709,6 @@ public class HomeFragment extends Fragment {
 
                         }
 
-                    } else {
-                        Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -1247,12 +1247,14 @@ public class MeFragment extends Fragment {
                                 try {
                                     bitmap = Picture.sendOriginalOrSampledPic(activity, mImageCaptureUri, null, true, avaMaxWidthInPixels, avaMaxHeightInPixels);
                                 } catch (Exception e) {
+                                    Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
 
                                 }
                             } else {
                                 try {
                                     bitmap = Picture.sendOriginalOrSampledPic(activity, HDApplication.photoCapturedUri, null, true, avaMaxWidthInPixels, avaMaxHeightInPixels);
                                 } catch (Exception e) {
+                                    Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
 
                                 }
                             }
@@ -1279,8 +1281,6 @@ public class MeFragment extends Fragment {
 
                                 UploadAvatarAccessNetwork uploadAvatarAccessNetwork = new UploadAvatarAccessNetwork();
                                 uploadAvatarAccessNetwork.execute(encrptDataStr);
-                            } else {
-                                Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                             }
                         }
                         break;

@@ -1745,6 +1745,7 @@ public class RoomFragment extends Fragment {
                                     imgMaxHeight
                             );
                         } catch (Exception e) {
+                            Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         try {
@@ -1757,6 +1758,7 @@ public class RoomFragment extends Fragment {
                                     imgMaxHeight
                             );
                         } catch (Exception e) {
+                            Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                     // 上传图片
@@ -1872,8 +1874,6 @@ public class RoomFragment extends Fragment {
                                 break;
                         }
 
-                    } else {
-                        Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
