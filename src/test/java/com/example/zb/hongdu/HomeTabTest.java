@@ -227,12 +227,7 @@ public class HomeTabTest {
     @Test
     public void aPictureOpensFullSizeAndClosesWithATap() throws Exception {
         MainActivity a = readerAtDesk();
-        startNote(a, 0);
-        pickPicture(a, R.id.tvNoteNewAttachImg);
-        expectToast("图片上传成功");
-        type(a, R.id.etNoteNewTxt, "有图");
-        tap(a, R.id.tvNoteNewOK);
-        expectToast("保存成功，获得一杯水");
+        writePictureNote(a, "有图");
         MainActivity home = restart();
         NoteViewHolder c = card(home, 0);
         waitUntil("the note's picture", () -> c.ivNoteImgInHome.getVisibility() == View.VISIBLE);

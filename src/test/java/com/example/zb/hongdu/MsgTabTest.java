@@ -1,8 +1,6 @@
 package com.example.zb.hongdu;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,12 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -141,27 +135,28 @@ public class MsgTabTest {
         assertEquals(3, mine.getMaxLines());
     }
 
-    @Test
-    public void messagePictureOpensFullSizeAndClosesBackToTheList() throws Exception {
-        MainActivity a = launch();
+    /** A new reader visits another and sends him a message with a picture; returns its name. */
+    private static String sendAPictureMessage(MainActivity a) {
         register(a);
         String other = nickname(a);
         logout(a);
         register(a);
         visit(a, other);
         tap(a, R.id.tvSendLy);
-        tap(a, R.id.tvSendLyMsgAttachImg);
-        File png = File.createTempFile("lyimg", ".png");
-        Files.copy(Paths.get("src/main/res/drawable-nodpi/default_avatar.png"), png.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 1,
-                new Intent().setData(Uri.fromFile(png)));
+        RoomSteps.pickPicture(a, R.id.tvSendLyMsgAttachImg);
         waitForToast("图片上传成功");
         String uploaded = HDApplication.tmpImgName;
         type(a, R.id.etSendMsg, "看图");
         tap(a, R.id.tvSendLyMsgOK);
         waitForToast("消息发送成功");
         waitUntil("my message fetched", () -> HDApplication.msgsList.size() == 1);
+        return uploaded;
+    }
+
+    @Test
+    public void messagePictureOpensFullSizeAndClosesBackToTheList() throws Exception {
+        MainActivity a = launch();
+        String uploaded = sendAPictureMessage(a);
         tap(a, R.id.tab_messages);
 
         assertEquals(uploaded, HDApplication.msgsList.get(0).image);
@@ -180,18 +175,7 @@ public class MsgTabTest {
     @Test
     public void aPictureStillLoadingWhenItsRowShowsAnotherMessageStaysOffThatRow() throws Exception {
         MainActivity a = launch();
-        register(a);
-        String other = nickname(a);
-        logout(a);
-        register(a);
-        visit(a, other);
-        tap(a, R.id.tvSendLy);
-        RoomSteps.pickPicture(a, R.id.tvSendLyMsgAttachImg);
-        waitForToast("图片上传成功");
-        type(a, R.id.etSendMsg, "看图");
-        tap(a, R.id.tvSendLyMsgOK);
-        waitForToast("消息发送成功");
-        waitUntil("my message fetched", () -> HDApplication.msgsList.size() == 1);
+        sendAPictureMessage(a);
         CountDownLatch loads = holdPictureLoads();
         tap(a, R.id.tab_messages);
         RoomSteps.item(a, R.id.rvMsg, 0);

@@ -62,13 +62,7 @@ public class RoomNoteTest {
     @Test
     public void aPictureAttachedIsSavedWithTheNote() throws Exception {
         MainActivity a = atAPage();
-        startNote(a, 0);
-        pickPicture(a, R.id.tvNoteNewAttachImg);
-        expectToast("图片上传成功");
-        String image = HDApplication.tmpImgName;
-        type(a, R.id.etNoteNewTxt, "有图");
-        tap(a, R.id.tvNoteNewOK);
-        expectToast("保存成功，获得一杯水");
+        String image = writePictureNote(a, "有图");
         assertEquals(image, noteOnDesk("有图").image);
         assertTrue(served("getNoteImg?noteImgName=", image));
     }
@@ -77,12 +71,7 @@ public class RoomNoteTest {
     public void aNotePictureStillLoadingWhenItsCardShowsAnotherNoteStaysOffThatCard() throws Exception {
         MainActivity a = atAPage();
         CountDownLatch loads = holdPictureLoads();
-        startNote(a, 0);
-        pickPicture(a, R.id.tvNoteNewAttachImg);
-        expectToast("图片上传成功");
-        type(a, R.id.etNoteNewTxt, "有图");
-        tap(a, R.id.tvNoteNewOK);
-        expectToast("保存成功，获得一杯水");
+        writePictureNote(a, "有图");
         writeNote(a, 0, "无图");
         loads.countDown();
         HomeSteps.picturesLoaded();

@@ -219,6 +219,18 @@ public final class RoomSteps {
         return noteOnDesk(text).noteId;
     }
 
+    /** Writes a 概念 note with a picked picture on the desk's page; returns the picture's name. */
+    public static String writePictureNote(MainActivity a, String text) {
+        startNote(a, 0);
+        pickPicture(a, R.id.tvNoteNewAttachImg);
+        expectToast("图片上传成功");
+        String image = HDApplication.tmpImgName;
+        type(a, R.id.etNoteNewTxt, text);
+        tap(a, R.id.tvNoteNewOK);
+        expectToast("保存成功，获得一杯水");
+        return image;
+    }
+
     /** The note with this text among the desk page's notes. */
     public static Note noteOnDesk(String text) {
         for (Note n : HDApplication.notesForAPage) {
