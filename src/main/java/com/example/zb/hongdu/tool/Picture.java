@@ -45,7 +45,7 @@ public class Picture {
                         // and is told with a toast.
                         bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                     } catch (Exception e) {
-                        Toast.makeText(HDApplication.hdContext, "无法读取图片", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
