@@ -2,6 +2,7 @@ package com.example.zb.hongdu;
 
 import android.Manifest;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +79,10 @@ public final class AppHarness {
     public static MainActivity launch() throws Exception {
         server();
         cancelPictureLoads();
+        // background work a former test left running (e.g. a picture's palette) ends under its statics
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("a former test's background work", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
+        idle();
         for (Map.Entry<Field, Object> e : startValues.entrySet()) {
             Object start = e.getValue();
             if (start instanceof ArrayList) {
