@@ -136,7 +136,7 @@ public class HDApplication extends Application {
     public static int imgMaxSize = 150 * 1024;
 
     /**
-     * Book type codes kept as strings, "0" and "1".
+     * Whether a book is written (zhu, 著) or edited (bian, 编), kept as strings, "0" and "1".
      */
     public static final String bookZhu = "0";
     public static final String bookBian = "1";
@@ -165,7 +165,7 @@ public class HDApplication extends Application {
     public static int numOfTouchLeaf = 0;
 
     /**
-     * Message type codes 1 to 13; the two groups split by blank lines belong to the same numbering
+     * Message type codes 1 to 13; the groups split by blank lines belong to the same numbering
      * and must not overlap.
      */
     public static final int msgEnter = 1; //用户进入应用后所有通知消息数量
@@ -258,8 +258,6 @@ public class HDApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // The static instance is stored before initialization so initializeInstance can be reached
-        // through it.
         hdApplication = this;
         hdApplication.initializeInstance();
 

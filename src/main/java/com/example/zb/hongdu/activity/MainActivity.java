@@ -66,8 +66,6 @@ public class MainActivity extends AppCompatActivity {
 
                     case R.id.tab_home:
                         // The first home selection builds the starting fragment.
-                        // savedInstanceState is captured by the listener, which is why it is read
-                        // inside the callback.
                         if (currentFragment == null) {
                             MainActivity.this.initFragment(savedInstanceState);
                         }
