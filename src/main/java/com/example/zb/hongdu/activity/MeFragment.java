@@ -294,7 +294,7 @@ public class MeFragment extends Fragment {
                 String logined = HDApplication.sharedPreferences.getString("logined", null);
                 if (logined != null && logined.equals("true")) {
                     Intent intent = new Intent(getActivity(), SelectPicPopupWindow.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, HDApplication.request_code_uploadAva);
                 } else {
                     Toast.makeText(HDApplication.hdContext, R.string.no_login_tip, Toast.LENGTH_SHORT).show();
                 }
@@ -671,12 +671,12 @@ public class MeFragment extends Fragment {
     //注册
     private class RegAccessNetwork extends AsyncTask<String, String, String> {
 
-        private final FragmentActivity meFragment = getActivity();
-        private final TextView tvRegTip = (TextView) meFragment.findViewById(R.id.tvRegTip);
-        private final ImageView ivRegLoading = (ImageView) meFragment.findViewById(R.id.ivRegLoading);
-        private Button btnCancelReg = (Button) meFragment.findViewById(R.id.btnCancelReg);
-        private Button btnReg = (Button) meFragment.findViewById(R.id.btnReg);
-        private Button btnSendVCReg = (Button) meFragment.findViewById(R.id.btnSendVerificationCodeReg);
+        private final FragmentActivity fragmentActivity = getActivity();
+        private final TextView tvRegTip = (TextView) fragmentActivity.findViewById(R.id.tvRegTip);
+        private final ImageView ivRegLoading = (ImageView) fragmentActivity.findViewById(R.id.ivRegLoading);
+        private Button btnCancelReg = (Button) fragmentActivity.findViewById(R.id.btnCancelReg);
+        private Button btnReg = (Button) fragmentActivity.findViewById(R.id.btnReg);
+        private Button btnSendVCReg = (Button) fragmentActivity.findViewById(R.id.btnSendVerificationCodeReg);
 
         @Override
         protected void onPreExecute() {
@@ -747,7 +747,7 @@ public class MeFragment extends Fragment {
                             data3.getAllFavs(HDApplication.uid);
 
                             new Data().getQianbaoSum();
-                            meFragment.findViewById(R.id.tvWallet).setVisibility(View.VISIBLE);
+                            fragmentActivity.findViewById(R.id.tvWallet).setVisibility(View.VISIBLE);
 
                         } else {
                             userInfo.remove("phone");
@@ -775,14 +775,14 @@ public class MeFragment extends Fragment {
     //登录
     private class LoginAccessNetwork extends AsyncTask<String, String, String> {
 
-        private final FragmentActivity meFragment = getActivity();
-        private final TextView tvLoginTip = (TextView) meFragment.findViewById(R.id.tvLoginTip);
-        private final ImageView ivLoginLoading = (ImageView) meFragment.findViewById(R.id.ivLoginLoading);
-        final Button btnLogin = (Button) meFragment.findViewById(R.id.btnLogin);
-        final Button btnLoginWithVC = (Button) meFragment.findViewById(R.id.btnLoginWithVerificationCode);
-        final Button btnRegNewUser = (Button) meFragment.findViewById(R.id.btnRegNewUser);
-        final Button btnToHomeFromLogin = (Button) meFragment.findViewById(R.id.btnToHomeFromLogin);
-        final Button btnSendVCLogin = (Button) meFragment.findViewById(R.id.btnSendVerificationCodeLogin);
+        private final FragmentActivity fragmentActivity = getActivity();
+        private final TextView tvLoginTip = (TextView) fragmentActivity.findViewById(R.id.tvLoginTip);
+        private final ImageView ivLoginLoading = (ImageView) fragmentActivity.findViewById(R.id.ivLoginLoading);
+        final Button btnLogin = (Button) fragmentActivity.findViewById(R.id.btnLogin);
+        final Button btnLoginWithVC = (Button) fragmentActivity.findViewById(R.id.btnLoginWithVerificationCode);
+        final Button btnRegNewUser = (Button) fragmentActivity.findViewById(R.id.btnRegNewUser);
+        final Button btnToHomeFromLogin = (Button) fragmentActivity.findViewById(R.id.btnToHomeFromLogin);
+        final Button btnSendVCLogin = (Button) fragmentActivity.findViewById(R.id.btnSendVerificationCodeLogin);
 
         @Override
         protected void onPreExecute() {
@@ -856,9 +856,9 @@ public class MeFragment extends Fragment {
 
                     if (avaName != null) {
                         String avaPath = getString(R.string.url) + "Home/getAvatar?avatarName=" + avaName;
-                        Glide.with(MeFragment.this).load(avaPath).error(R.drawable.default_avatar).into((ImageView) meFragment.findViewById(R.id.ivYourAvatar));
+                        Glide.with(MeFragment.this).load(avaPath).error(R.drawable.default_avatar).into((ImageView) fragmentActivity.findViewById(R.id.ivYourAvatar));
                     } else {
-                        Glide.with(MeFragment.this).load(R.drawable.default_avatar).into((ImageView) meFragment.findViewById(R.id.ivYourAvatar));
+                        Glide.with(MeFragment.this).load(R.drawable.default_avatar).into((ImageView) fragmentActivity.findViewById(R.id.ivYourAvatar));
                     }
 
 
@@ -876,7 +876,7 @@ public class MeFragment extends Fragment {
                     data.getAllFavs(HDApplication.uid);
                     data.getQianbaoSum();
                     data.getTopNMsgs(); //获取最新的消息记录
-                    meFragment.findViewById(R.id.tvWallet).setVisibility(View.VISIBLE);
+                    fragmentActivity.findViewById(R.id.tvWallet).setVisibility(View.VISIBLE);
                 } else {
                     tvLoginTip.setTextColor(Color.RED);
                     tvLoginTip.setText(hm.get("msg"));
@@ -896,15 +896,15 @@ public class MeFragment extends Fragment {
     //显示注册或登录成功后的Me窗口
     private void showMeHomeAfterRegOrLogin(String phoneNum, String nickname) {
         try {
-            final FragmentActivity meFragment = getActivity();
-            final TextView tvYourPhoneNum = (TextView) meFragment.findViewById(R.id.tvYourPhoneNum);
-            final TextView tvYourNickname = (TextView) meFragment.findViewById(R.id.tvYourNickname);
-            final Button btnChangePwd = (Button) meFragment.findViewById(R.id.btnChangePwd);
-            final Button btnLoginInOrOut = (Button) meFragment.findViewById(R.id.btnLoginInOrOut);
-            final Button btnRegYourself = (Button) meFragment.findViewById(R.id.btnRegYourself);
-            final LinearLayout llRegHome = (LinearLayout) meFragment.findViewById(R.id.regHome);
-            final LinearLayout llLoginHome = (LinearLayout) meFragment.findViewById(R.id.loginHome);
-            final FrameLayout flMeHome = (FrameLayout) meFragment.findViewById(R.id.meHome);
+            final FragmentActivity fragmentActivity = getActivity();
+            final TextView tvYourPhoneNum = (TextView) fragmentActivity.findViewById(R.id.tvYourPhoneNum);
+            final TextView tvYourNickname = (TextView) fragmentActivity.findViewById(R.id.tvYourNickname);
+            final Button btnChangePwd = (Button) fragmentActivity.findViewById(R.id.btnChangePwd);
+            final Button btnLoginInOrOut = (Button) fragmentActivity.findViewById(R.id.btnLoginInOrOut);
+            final Button btnRegYourself = (Button) fragmentActivity.findViewById(R.id.btnRegYourself);
+            final LinearLayout llRegHome = (LinearLayout) fragmentActivity.findViewById(R.id.regHome);
+            final LinearLayout llLoginHome = (LinearLayout) fragmentActivity.findViewById(R.id.loginHome);
+            final FrameLayout flMeHome = (FrameLayout) fragmentActivity.findViewById(R.id.meHome);
 
             tvYourPhoneNum.setText(String.format("手机号: %s", phoneNum));
             tvYourPhoneNum.setTextColor(getResources().getColor(R.color.textHint));
@@ -921,7 +921,7 @@ public class MeFragment extends Fragment {
             llRegHome.setVisibility(View.GONE);
             llLoginHome.setVisibility(View.GONE);
             flMeHome.setVisibility(View.VISIBLE);
-            meFragment.findViewById(R.id.tvWallet).setVisibility(View.VISIBLE);
+            fragmentActivity.findViewById(R.id.tvWallet).setVisibility(View.VISIBLE);
 
         } catch (Exception e) {
         }
@@ -1233,19 +1233,19 @@ public class MeFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         final Activity activity = getActivity();
         switch (requestCode) {
-            case 1:
+            case HDApplication.request_code_uploadAva:
                 switch (resultCode) {
                     case 1:
                         if (data != null) {
                             Integer avaMaxWidthInPixels = (int) getResources().getDimension(R.dimen.avatar_max_width);
                             Integer avaMaxHeightInPixels = (int) getResources().getDimension(R.dimen.avatar_max_height);
 
-                            Uri mImageCaptureUri = data.getData();
+                            Uri pickedImageUri = data.getData();
                             Bitmap bitmap = null;
 
-                            if (mImageCaptureUri != null) {
+                            if (pickedImageUri != null) {
                                 try {
-                                    bitmap = Picture.sendOriginalOrSampledPic(activity, mImageCaptureUri, null, true, avaMaxWidthInPixels, avaMaxHeightInPixels);
+                                    bitmap = Picture.sendOriginalOrSampledPic(activity, pickedImageUri, null, true, avaMaxWidthInPixels, avaMaxHeightInPixels);
                                 } catch (Exception e) {
                                     Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
 
@@ -1264,14 +1264,14 @@ public class MeFragment extends Fragment {
 
                                 // 获取手机号
                                 HashMap<String, String> dataMapUploadParam = new HashMap<>();
-                                SharedPreferences hbsSharedPreferences = HDApplication.sharedPreferences;
-                                String regPhone = hbsSharedPreferences.getString("phone", null);
+                                SharedPreferences sp = HDApplication.sharedPreferences;
+                                String regPhone = sp.getString("phone", null);
                                 dataMapUploadParam.put("phone", regPhone);
 
                                 dataMapUploadParam.put(getString(R.string.server_index_model_tag), getString(R.string.server_index_model_user));
                                 dataMapUploadParam.put(getString(R.string.server_index_tag_operation_type), getString(R.string.server_user_operation_tag_avatar));
 
-                                String avatarName = hbsSharedPreferences.getString("avatar", null);
+                                String avatarName = sp.getString("avatar", null);
                                 if (avatarName != null) {
                                     dataMapUploadParam.put("avatar", avatarName);
                                 }
