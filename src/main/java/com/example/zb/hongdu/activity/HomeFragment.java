@@ -140,9 +140,9 @@ public class HomeFragment extends Fragment {
                     // being viewed.
                     tvCancelNotemarkInHome.setVisibility(View.GONE);
 
-                    // A state of 0 is RecyclerView.SCROLL_STATE_IDLE, so this work runs once each
-                    // time a fling or drag comes to rest, not on every scroll step.
-                    if(newState == 0)
+                    // This work runs once each time a fling or drag comes to rest, not on every
+                    // scroll step.
+                    if(newState == RecyclerView.SCROLL_STATE_IDLE)
                     {
                         Data data = new Data();
 
@@ -404,7 +404,7 @@ public class HomeFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), SelectPicPopupWindow.class);
                 // Request code 7 marks this as the lz image pick, and onActivityResult uses it to
                 // choose the size limits and the upload parameters.
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, HDApplication.request_code_uploadLzImg);
             }
         });
 
@@ -631,7 +631,7 @@ public class HomeFragment extends Fragment {
                     Integer imgMaxHeight = 0;
 
                     switch (requestCode) {
-                        case 7:
+                        case HDApplication.request_code_uploadLzImg:
                             // The lz image is limited to the book cover size, so the bitmap is
                             // sampled down to fit before it is uploaded.
                             imgMaxWidth = (int) getResources().getDimension(
@@ -644,14 +644,14 @@ public class HomeFragment extends Fragment {
 
                     }
 
-                    Uri mImageCaptureUri = data.getData();
+                    Uri pickedImageUri = data.getData();
 
                     // A gallery pick returns its image Uri in the Intent. A camera shot returns
                     // none, and the photo is then read from HDApplication.photoCapturedUri.
-                    if (mImageCaptureUri != null) {
+                    if (pickedImageUri != null) {
                         try {
                             bitmap = Picture.sendOriginalOrSampledPic(activity,
-                                    mImageCaptureUri, null, true, imgMaxWidth,
+                                    pickedImageUri, null, true, imgMaxWidth,
                                     imgMaxHeight);
                         } catch (Exception ex) {
                             Toast.makeText(HDApplication.hdContext, "图片读取失败", Toast.LENGTH_SHORT).show();
@@ -673,8 +673,6 @@ public class HomeFragment extends Fragment {
 
                     }
                     if (bitmap != null) {
-                        // The bitmap is kept in a static field because the upload task reads it on
-                        // its background thread.
                         tmpBitmapInHome = bitmap;
 
                         HashMap<String,String> dataMapUploadParam;
@@ -685,7 +683,7 @@ public class HomeFragment extends Fragment {
 
                         switch (requestCode)
                         {//根据requestCode决定是什么图片
-                            case 7:
+                            case HDApplication.request_code_uploadLzImg:
 
                                 dataMapUploadParam.put(getString(R.string.server_index_model_tag), getString(R.string.server_index_model_lunzheng));
                                 dataMapUploadParam.put(getString(R.string.server_index_tag_operation_type), getString(R.string.server_lunzheng_operation_tag_uploadimg));
@@ -808,12 +806,12 @@ public class HomeFragment extends Fragment {
                             // The server's name for the image is kept so it can be sent with the
                             // lz or deleted on cancel.
                             HDApplication.tmpImgName = lzImgName;
-                            String revImgPath = getString(R.string.url) + "Home/getLzImg?lzImgName=" + lzImgName;
+                            String lzImgPath = getString(R.string.url) + "Home/getLzImg?lzImgName=" + lzImgName;
 
                             // The preview is loaded from the server copy rather than the local
                             // bitmap, so what is shown is what was stored.
                             Glide.with(HomeFragment.this).
-                                    load(revImgPath).
+                                    load(lzImgPath).
                                     asBitmap().into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
