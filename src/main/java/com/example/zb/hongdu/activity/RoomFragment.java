@@ -529,7 +529,7 @@ public class RoomFragment extends Fragment {
                 //选择弹窗（相册 or 拍照）
                 Intent intent = new Intent(getActivity(), SelectPicPopupWindow.class);
                 // start a new activity for picking image
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, HDApplication.request_code_uploadBookcover);
             }
         });
         // upload new page
@@ -539,7 +539,7 @@ public class RoomFragment extends Fragment {
                 //选择弹窗（相册 or 拍照）
                 Intent intent = new Intent(getActivity(), SelectPicPopupWindow.class);
                 // start a new activity for picking image
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, HDApplication.request_code_uploadBookPage);
             }
         });
         // bind clicks to save new book
@@ -606,12 +606,11 @@ public class RoomFragment extends Fragment {
                                 dm.put("authorNameColor",String.valueOf(authorColor));
 
                                 String bianOrZhu;
-                                // bianOrZhu is "1" when bian is checked and "0" otherwise.
                                 if(rbBianInNewBook.isChecked()) {
-                                    bianOrZhu = "1";
+                                    bianOrZhu = HDApplication.bookBian;
                                 }
                                 else {
-                                    bianOrZhu = "0";
+                                    bianOrZhu = HDApplication.bookZhu;
                                 }
                                 dm.put("bianOrZhu",bianOrZhu);
                             }
@@ -882,7 +881,7 @@ public class RoomFragment extends Fragment {
                 //选择弹窗（相册 or 拍照）
                 Intent intent = new Intent(getActivity(), SelectPicPopupWindow.class);
                 // start a new activity for picking image
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, HDApplication.request_code_uploadNoteImg);
             }
         });
         tvNoteNewLookPage.setOnClickListener(new View.OnClickListener() {
@@ -977,7 +976,7 @@ public class RoomFragment extends Fragment {
                 //选择弹窗（相册 or 拍照）
                 Intent intent = new Intent(getActivity(), SelectPicPopupWindow.class);
                 // start a new activity for picking image
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, HDApplication.request_code_uploadRevImg);
             }
         });
         // bind clicks to close review/message panel
@@ -1375,8 +1374,7 @@ public class RoomFragment extends Fragment {
                     HashMap<String, String> dm = new HashMap<String, String>();
                     dm.put(getString(R.string.server_index_model_tag), getString(R.string.server_index_model_msg));
                     dm.put(getString(R.string.server_index_tag_operation_type),getString(R.string.server_msg_operation_tag_save_msg));
-                    // msgType 10 is sent for messages created here.
-                    dm.put("msgType",String.valueOf(10));
+                    dm.put("msgType",String.valueOf(HDApplication.msgLy));
                     dm.put("meId",HDApplication.uid);
                     dm.put("heId",HDApplication.currentBookRoomId);
                     dm.put("lyText", txt);
@@ -1407,7 +1405,7 @@ public class RoomFragment extends Fragment {
                 //选择弹窗（相册 or 拍照）
                 Intent intent = new Intent(getActivity(), SelectPicPopupWindow.class);
                 // start a new activity for picking image
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, HDApplication.request_code_uploadMsgImg);
             }
         });
         // close browsing notes of a book
@@ -1417,7 +1415,7 @@ public class RoomFragment extends Fragment {
                 // The list is cleared and the adapter notified so the next book does not show
                 // stale notes.
                 HDApplication.notesForABook.clear();
-                (HDApplication.notesForABookRV.getAdapter()).notifyDataSetChanged();
+                HDApplication.notesForABookRV.getAdapter().notifyDataSetChanged();
                 LinearLayout llBrowseNotesOfABook = (LinearLayout) rootView.findViewById(R.id.llBrowseNotesOfABook);
                 llBrowseNotesOfABook.setVisibility(View.GONE);
                 Miscellaneous.showMyRoom();
@@ -1702,27 +1700,26 @@ public class RoomFragment extends Fragment {
                     // with max width & max height param
                     Integer imgMaxWidth = 0;
                     Integer imgMaxHeight = 0;
-                    // The request codes sent by the attach buttons choose the size limit: 2 book
-                    // cover, 3 page, 4 note image, 5 review image, 6 message image. An unknown
-                    // code leaves both limits at 0.
+                    // The request code sent by the attach button chooses the size limit. An
+                    // unknown code leaves both limits at 0.
                     switch (requestCode) {
-                        case 2:
+                        case HDApplication.request_code_uploadBookcover:
                             imgMaxWidth = (int) getResources().getDimension(R.dimen.bookcover_max_width);
                             imgMaxHeight = (int) getResources().getDimension(R.dimen.bookcover_max_height);
                             break;
-                        case 3:
+                        case HDApplication.request_code_uploadBookPage:
                             imgMaxWidth = (int) getResources().getDimension(R.dimen.page_max_width);
                             imgMaxHeight = (int) getResources().getDimension(R.dimen.page_max_height);
                             break;
-                        case 4:
+                        case HDApplication.request_code_uploadNoteImg:
                             imgMaxWidth = (int) getResources().getDimension(R.dimen.note_img_max_width);
                             imgMaxHeight = (int) getResources().getDimension(R.dimen.note_img_max_height);
                             break;
-                        case 5:
+                        case HDApplication.request_code_uploadRevImg:
                             imgMaxWidth = (int) getResources().getDimension(R.dimen.note_img_max_width);
                             imgMaxHeight = (int) getResources().getDimension(R.dimen.note_img_max_height);
                             break;
-                        case 6:
+                        case HDApplication.request_code_uploadMsgImg:
                             imgMaxWidth = (int) getResources().getDimension(R.dimen.msg_img_max_width);
                             imgMaxHeight = (int) getResources().getDimension(R.dimen.msg_img_max_height);
                             break;
@@ -1731,14 +1728,14 @@ public class RoomFragment extends Fragment {
                     }
                     // Gallery picks return a Uri in the intent. Camera shots return none, so the
                     // Uri saved in HDApplication.photoCapturedUri is used instead.
-                    Uri mImageCaptureUri = data.getData();
+                    Uri pickedImageUri = data.getData();
                     Bitmap bitmap = null;
-                    if (mImageCaptureUri != null) {
+                    if (pickedImageUri != null) {
                         try {
                             //这里的bitmap是原始图片经过压缩后的bitmap
                             bitmap = Picture.sendOriginalOrSampledPic(
                                     activity,
-                                    mImageCaptureUri,
+                                    pickedImageUri,
                                     null,
                                     true,
                                     imgMaxWidth,
@@ -1774,7 +1771,7 @@ public class RoomFragment extends Fragment {
                         // The same request code picks which upload task runs. Each one posts only
                         // the encrypted data string, and the image travels as a separate part.
                         switch (requestCode) {
-                            case 2:
+                            case HDApplication.request_code_uploadBookcover:
                                 // upload bookcover
                                 dataMapUploadParam.put(
                                         getString(R.string.server_index_model_tag),
@@ -1796,7 +1793,7 @@ public class RoomFragment extends Fragment {
                                 UploadBookcoverAccessNetwork uploadBookcoverAccessNetwork = new UploadBookcoverAccessNetwork();
                                 uploadBookcoverAccessNetwork.execute(encrptDataStr);
                                 break;
-                            case 3:
+                            case HDApplication.request_code_uploadBookPage:
                                 // upload page
                                 dataMapUploadParam.put(
                                         getString(R.string.server_index_model_tag),
@@ -1815,7 +1812,7 @@ public class RoomFragment extends Fragment {
                                 UploadPageAccessNetwork uploadPageAccessNetwork = new UploadPageAccessNetwork();
                                 uploadPageAccessNetwork.execute(encrptDataStr2);
                                 break;
-                            case 4:
+                            case HDApplication.request_code_uploadNoteImg:
                                 // upload noteimg
                                 dataMapUploadParam.put(
                                         getString(R.string.server_index_model_tag),
@@ -1834,7 +1831,7 @@ public class RoomFragment extends Fragment {
                                 UploadNoteImgAccessNetwork uploadNoteImgAccessNetwork = new UploadNoteImgAccessNetwork();
                                 uploadNoteImgAccessNetwork.execute(encrptDataStr3);
                                 break;
-                            case 5:
+                            case HDApplication.request_code_uploadRevImg:
                                 // upload revImg
                                 dataMapUploadParam.put(
                                         getString(R.string.server_index_model_tag),
@@ -1853,7 +1850,7 @@ public class RoomFragment extends Fragment {
                                 UploadRevImgAccessNetwork uploadRevImgAccessNetwork = new UploadRevImgAccessNetwork();
                                 uploadRevImgAccessNetwork.execute(encrptDataStr4);
                                 break;
-                            case 6:
+                            case HDApplication.request_code_uploadMsgImg:
                                 // upload msg img
                                 dataMapUploadParam.put(
                                         getString(R.string.server_index_model_tag),
@@ -1934,8 +1931,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -1979,8 +1975,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String responseStr = AccessNetwork.doAccess(params[0],params[1]);
-            return responseStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2013,8 +2008,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String responseStr = AccessNetwork.doAccess(params[0],params[1]);
-            return responseStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2196,16 +2190,13 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                // The view is found through the static activity reference, because the task may
-                // finish after the click handler's views are gone.
                 TextView tvDsOk = (TextView) HDApplication.roomFragmentActivity.findViewById(R.id.tvDsOk);
                 tvDsOk.setClickable(true);
                 if (result != null && !result.equals("")) {
@@ -2253,8 +2244,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2305,8 +2295,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2358,8 +2347,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2416,8 +2404,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2547,8 +2534,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2605,8 +2591,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2739,8 +2724,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2795,8 +2779,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2914,8 +2897,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
@@ -2974,8 +2956,7 @@ public class RoomFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String respStr = AccessNetwork.doAccess(params[0],params[1]);
-            return  respStr;
+            return AccessNetwork.doAccess(params[0],params[1]);
         }
 
         @Override
