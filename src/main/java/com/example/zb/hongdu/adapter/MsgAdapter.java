@@ -89,7 +89,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
         holder.msgMyLyTxtExpanded = false;
 
         // 消息时间显示 & 头像
-        if (msgData.msgType != 10 || msgData.sendByMe != true) {
+        if (msgData.msgType != HDApplication.msgLy || msgData.sendByMe != true) {
             holder.tvMsgDate.setText(Miscellaneous.dateTimeTipTranslater(msgData.msgDate));
             // A null avatar name loads the default drawable directly instead of requesting the
             // server. A name the server cannot serve falls back to the same drawable through
@@ -135,26 +135,26 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
         holder.msgType = msgData.msgType;
 
         switch (msgData.msgType) {
-            case 1: // enter
+            case HDApplication.msgEnter:
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_enter));
                 holder.llMsgCardWrapper.setVisibility(View.GONE);
                 break;
-            case 2:
+            case HDApplication.msgSc:
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_sc));
                 holder.llMsgCardWrapper.setVisibility(View.GONE);
                 break;
-            case 3:
+            case HDApplication.msgCancelSc:
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_cancel_sc));
                 holder.llMsgCardWrapper.setVisibility(View.GONE);
                 break;
-            case 4:
+            case HDApplication.msgDs:
                 // The tip text is built as the string resource, a space, dsSum, and " 元". For
                 // example, a dsSum of 5 gives "<tip> 5 元".
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_ds) + " " + String.valueOf(msgData.dsSum) + " 元");
                 holder.tvMsgTip.setTextColor(ContextCompat.getColor(HDApplication.hdContext, R.color.light_golden));
                 holder.llMsgCardWrapper.setVisibility(View.GONE);
                 break;
-            case 5:
+            case HDApplication.msgLz:
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_lz));
                 holder.llMsgCardWrapper.setVisibility(View.VISIBLE);
                 holder.tvMsgRelateTxt.setText(msgData.lzText);
@@ -211,7 +211,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                     holder.ivMsgRelateNoteCardImg.setVisibility(View.GONE);
                 }
                 break;
-            case 6:
+            case HDApplication.msgSq:
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_sq));
                 holder.llMsgCardWrapper.setVisibility(View.VISIBLE);
                 // Types 6, 7 and 8 show the note text with its book name in the main card. The
@@ -238,7 +238,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                     holder.ivMsgRelateImg.setVisibility(View.GONE);
                 }
                 break;
-            case 7:
+            case HDApplication.msgCancelSq:
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_cancel_sq));
                 holder.llMsgCardWrapper.setVisibility(View.VISIBLE);
                 holder.tvMsgRelateTxt.setText(msgData.noteText);
@@ -263,7 +263,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                     holder.ivMsgRelateImg.setVisibility(View.GONE);
                 }
                 break;
-            case 8:
+            case HDApplication.msgNoteForbiddenInHome:
                 // Types 8 and 9 hide the other user's avatar. The avatar is reset to visible at
                 // the top of every bind so this does not carry over to other rows.
                 holder.ivMsgHisAva.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                     holder.ivMsgRelateImg.setVisibility(View.GONE);
                 }
                 break;
-            case 9:
+            case HDApplication.msgLzForbiddenInHome:
                 holder.ivMsgHisAva.setVisibility(View.GONE);
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_lz_forbidden_in_home));
                 holder.llMsgCardWrapper.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                     holder.ivMsgRelateImg.setVisibility(View.GONE);
                 }
                 break;
-            case 10: // ly
+            case HDApplication.msgLy:
                 // A type 10 message sent by me swaps the whole common layout for the right-side
                 // "my ly" layout with a spacer. Only that layout's text and image are filled.
                 if (msgData.sendByMe) {
@@ -368,7 +368,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                 break;
             // Type 11 shows the review text and image in the main card. The reviewed note appears
             // in the linked card, without a book name on that card.
-            case 11: // Reviewed
+            case HDApplication.msgRev:
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_rev));
                 holder.llMsgCardWrapper.setVisibility(View.VISIBLE);
                 holder.tvMsgRelateTxt.setText(msgData.text);
@@ -413,7 +413,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                     holder.ivMsgRelateNoteCardImg.setVisibility(View.GONE);
                 }
                 break;
-            case 12: // fillGarden
+            case HDApplication.msgFillACupWater:
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_fill));
                 holder.llMsgCardWrapper.setVisibility(View.GONE);
                 // When the room being viewed is the user's own, fill and water messages also ask
@@ -424,7 +424,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                     data.getDeskGarden(HDApplication.currentBookRoomId);
                 }
                 break;
-            case 13: // waterGarden
+            case HDApplication.msgWater:
                 holder.tvMsgTip.setText(HDApplication.mainActivity.getString(R.string.msg_tip_water));
                 holder.llMsgCardWrapper.setVisibility(View.GONE);
                 if (HDApplication.currentBookRoomId.equals(HDApplication.uid)) {
@@ -492,19 +492,19 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> {
                 // binding. For types without an image the path stays null and the click does
                 // nothing.
                 switch (holder.msgType) {
-                    case 5: case 9:
+                    case HDApplication.msgLz: case HDApplication.msgLzForbiddenInHome:
                         imgPath = "Home/getLzImg?lzImgName=";
                         imageName = msgData.lzImg;
                         break;
-                    case 6: case 7: case 8:
+                    case HDApplication.msgSq: case HDApplication.msgCancelSq: case HDApplication.msgNoteForbiddenInHome:
                         imgPath = "Home/getNoteImg?noteImgName=";
                         imageName = msgData.noteImg;
                         break;
-                    case 10:
+                    case HDApplication.msgLy:
                         imgPath = "Home/getLyImg?lyImgName=";
                         imageName = msgData.image;
                         break;
-                    case 11:
+                    case HDApplication.msgRev:
                         imgPath = "Home/getRevImg?revImgName=";
                         imageName = msgData.image;
                         break;
