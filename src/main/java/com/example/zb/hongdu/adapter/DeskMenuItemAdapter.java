@@ -61,8 +61,8 @@ public class DeskMenuItemAdapter extends RecyclerView.Adapter<DeskMenuItemAdapte
                             // Disabled before the request so repeated taps cannot fire overlapping
                             // page loads; nothing here re-enables it.
                             deskMenuItemViewHolder.tvTextOfDeskMenuItem.setClickable(false);
-                            Data ibs = new Data();
-                            ibs.getNextOrPrevPage(HDApplication.currentBookId, HDApplication.currentPageId, false);
+                            Data data = new Data();
+                            data.getNextOrPrevPage(HDApplication.currentBookId, HDApplication.currentPageId, false);
                         }
                     });
                 }
@@ -78,10 +78,10 @@ public class DeskMenuItemAdapter extends RecyclerView.Adapter<DeskMenuItemAdapte
                         @Override
                         public void onClick(View view) {
                             deskMenuItemViewHolder.tvTextOfDeskMenuItem.setClickable(false);
-                            Data ibs = new Data();
+                            Data data = new Data();
                             // The final argument true asks for the next page, false for the
                             // previous one.
-                            ibs.getNextOrPrevPage(HDApplication.currentBookId, HDApplication.currentPageId, true);
+                            data.getNextOrPrevPage(HDApplication.currentBookId, HDApplication.currentPageId, true);
                         }
                     });
                 }
@@ -141,7 +141,7 @@ public class DeskMenuItemAdapter extends RecyclerView.Adapter<DeskMenuItemAdapte
                                 // Cleared so a new page does not reuse an image name left over
                                 // from an earlier upload or book edit.
                                 HDApplication.tmpImgName = null;
-                                FrameLayout flPageNewContainerload = (FrameLayout) HDApplication.roomFragmentActivity.findViewById(R.id.flPageNewContainer);
+                                FrameLayout flPageNewContainer = (FrameLayout) HDApplication.roomFragmentActivity.findViewById(R.id.flPageNewContainer);
                                 ImageView ivUploadNewPage =
                                         (ImageView) HDApplication.roomFragmentActivity.findViewById(R.id.ivUploadNewPage);
                                 // Resets the upload preview to the placeholder drawable in place
@@ -150,7 +150,7 @@ public class DeskMenuItemAdapter extends RecyclerView.Adapter<DeskMenuItemAdapte
                                         .load(R.drawable.upload_page)
                                         .into(ivUploadNewPage);
                                 Miscellaneous.hiddenMyRoom();
-                                flPageNewContainerload.setVisibility(View.VISIBLE);
+                                flPageNewContainer.setVisibility(View.VISIBLE);
                             } else {
                                 //未登录
                                 Toast.makeText(HDApplication.hdContext, "登录后才能添加新页，请到 我的资料 登录", Toast.LENGTH_LONG).show();
@@ -208,8 +208,8 @@ public class DeskMenuItemAdapter extends RecyclerView.Adapter<DeskMenuItemAdapte
                                 if (currentBook != null) {
                                     etBooknameInNewBook.setText(currentBook.bookname);
                                     etAuthorInNewBook.setText(currentBook.authorname);
-                                    // "1" selects 编; null or any other value falls back to 著.
-                                    if (currentBook.bookBianOrZhu != null && currentBook.bookBianOrZhu.equals("1")) {
+                                    // bookBian selects 编; null or any other value falls back to 著.
+                                    if (currentBook.bookBianOrZhu != null && currentBook.bookBianOrZhu.equals(HDApplication.bookBian)) {
                                         rbBianInNewBook.setChecked(true);
                                     } else {
                                         rbZhuInNewBook.setChecked(true);
@@ -242,7 +242,7 @@ public class DeskMenuItemAdapter extends RecyclerView.Adapter<DeskMenuItemAdapte
                                         flBookCoverInAdd.setVisibility(View.GONE);
                                         flDefaultBookcoverInAdd.setVisibility(View.VISIBLE);
                                         rgBianOrZhuInNewBook.setVisibility(View.VISIBLE);
-                                        if (currentBook.bookBianOrZhu != null && currentBook.bookBianOrZhu.equals("1")) {
+                                        if (currentBook.bookBianOrZhu != null && currentBook.bookBianOrZhu.equals(HDApplication.bookBian)) {
                                             rbBianInNewBook.setChecked(true);
                                         } else {
                                             rbZhuInNewBook.setChecked(true);

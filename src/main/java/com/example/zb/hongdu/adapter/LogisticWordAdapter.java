@@ -45,7 +45,7 @@ public class LogisticWordAdapter extends RecyclerView.Adapter<LogisticWordAdapte
                 if (CheckLogin.hasLogined()) {
                     // Views come from the home activity, not from this item, so they are looked up
                     // again on each tap.
-                    final FrameLayout flEditLzload = (FrameLayout) HDApplication.homeFragmentActivity.findViewById(R.id.flEditLz);
+                    final FrameLayout flEditLz = (FrameLayout) HDApplication.homeFragmentActivity.findViewById(R.id.flEditLz);
                     FrameLayout flLzBottomPanel = (FrameLayout) HDApplication.homeFragmentActivity.findViewById(R.id.flLzBottomPanel);
                     TextView tvLzNewOfWord = (TextView) HDApplication.homeFragmentActivity.findViewById(R.id.tvLzNewOfWord);
                     final CardView cvLzNewOfWord = (CardView) HDApplication.homeFragmentActivity.findViewById(R.id.cvLzNewOfWord);
@@ -55,7 +55,7 @@ public class LogisticWordAdapter extends RecyclerView.Adapter<LogisticWordAdapte
                     tvLzNewOfWord.setText(lwData.text);
                     // The bottom bar is hidden so it does not cover the edit panel.
                     HDApplication.bottomBar.setVisibility(View.GONE);
-                    flEditLzload.setVisibility(View.VISIBLE);
+                    flEditLz.setVisibility(View.VISIBLE);
                     // The panel slides to translationY 0 over 500 ms; the card only appears in
                     // withEndAction, after the slide ends, so it cannot show mid-animation.
                     flLzBottomPanel.animate().translationY(0).withEndAction(new Runnable() {
