@@ -81,7 +81,6 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
 
     @Override
     public void onBindViewHolder(final BookViewHolder holder, final int position) {
-        final int tmpPos=position;
 
         final Book bookData = HDApplication.booksForBookcase.get(position);
         holder.bookPos = position;
@@ -112,8 +111,8 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
                         @Override
                         public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             holder.ivBookcoverInBookcase.setImageBitmap(resource);
-                            // The captured book is marked, not the entry at tmpPos, which may be
-                            // another book or none once the list was replaced while the load ran.
+                            // The bound book is marked: the list may have been replaced while the
+                            // load ran.
                             bookData.bookcoverLoaded = true;
                             holder.ivBookcoverInBookcase.setVisibility(View.VISIBLE);
                             holder.flDefaultBookcoverInBookcase.setVisibility(View.GONE);
@@ -300,8 +299,7 @@ public class BookcaseAdapter extends RecyclerView.Adapter<BookcaseAdapter.BookVi
         }
 
         protected String doInBackground(String... param) {
-            String result = AccessNetwork.doAccess(param[0], param[1]);
-            return result;
+            return AccessNetwork.doAccess(param[0], param[1]);
         }
 
         @Override
