@@ -392,7 +392,7 @@ public class Miscellaneous {
         tvBookname.setText(bookData.bookname);
 
         //作者
-        if (bookData.bookBianOrZhu != null && bookData.bookBianOrZhu.equals("1"))
+        if (bookData.bookBianOrZhu != null && bookData.bookBianOrZhu.equals(HDApplication.bookBian))
             tvAuthor.setText(bookData.authorname + HDApplication.mainActivity.getString(R.string.bian));
         else
             tvAuthor.setText(bookData.authorname + HDApplication.mainActivity.getString(R.string.zhu));
@@ -533,12 +533,12 @@ public class Miscellaneous {
         TextView tvAddBook = (TextView) HDApplication.roomFragmentActivity.findViewById(R.id.tvAddBook);
         LinearLayout llOthersBookcaseToolbar = (LinearLayout) HDApplication.roomFragmentActivity.findViewById(R.id.llOthersBookcaseToolbar);
         // Position 1 must be the room tab, since its title is changed here.
-        BottomBarTab homeTab = HDApplication.bottomBar.getTabAtPosition(1);
+        BottomBarTab roomTab = HDApplication.bottomBar.getTabAtPosition(1);
 
         tvTitleOfBookcase.setText("我的书橱");
         tvTitleOfBookdesk.setText("我的书桌");
         tvAddBook.setVisibility(View.VISIBLE);
-        homeTab.setTitle("我的书屋");
+        roomTab.setTitle("我的书屋");
         llOthersBookcaseToolbar.setVisibility(View.GONE);
 
         Data data = new Data();
@@ -554,7 +554,7 @@ public class Miscellaneous {
         TextView tvTitleOfBookdesk = (TextView) HDApplication.roomFragmentActivity.findViewById(R.id.tvTitleOfBookdesk);
         TextView tvAddBook = (TextView) HDApplication.roomFragmentActivity.findViewById(R.id.tvAddBook);
         LinearLayout llOthersBookcaseToolbar = (LinearLayout) HDApplication.roomFragmentActivity.findViewById(R.id.llOthersBookcaseToolbar);
-        BottomBarTab homeTab = HDApplication.bottomBar.getTabAtPosition(1);
+        BottomBarTab roomTab = HDApplication.bottomBar.getTabAtPosition(1);
 
         // Nicknames of up to 8 characters are shown in full, and longer ones are cut.
         String nickname = HDApplication.currentBookRoomNickname;
@@ -574,7 +574,7 @@ public class Miscellaneous {
         // Adding books is offered only in your own room, and the visitor toolbar only in others'
         // rooms.
         tvAddBook.setVisibility(View.GONE);
-        homeTab.setTitle("他的书屋");
+        roomTab.setTitle("他的书屋");
         llOthersBookcaseToolbar.setVisibility(View.VISIBLE);
 
         Data data = new Data();
@@ -889,8 +889,8 @@ public class Miscellaneous {
         HashMap<String, String> dm = new HashMap<String, String>();
         dm.put(HDApplication.mainActivity.getString(R.string.server_index_model_tag), HDApplication.mainActivity.getString(R.string.server_index_model_msg));
         dm.put(HDApplication.mainActivity.getString(R.string.server_index_tag_operation_type), HDApplication.mainActivity.getString(R.string.server_msg_operation_tag_save_msg));
-        // msgType 1 marks a room-entry record. The server adds a new one or updates its time.
-        dm.put("msgType", String.valueOf(1)); //1:进入房间
+        // A room-entry record: the server adds a new one or updates its time.
+        dm.put("msgType", String.valueOf(HDApplication.msgEnter)); //1:进入房间
         dm.put("meId", HDApplication.uid); //发出者ID 我
         dm.put("heId", String.valueOf(heId)); //接收者ID 他
 
@@ -915,8 +915,7 @@ public class Miscellaneous {
 
         @Override
         protected String doInBackground(String... params) {
-            String serverResponse = AccessNetwork.doAccess(params[0], params[1]);
-            return serverResponse;
+            return AccessNetwork.doAccess(params[0], params[1]);
         }
 
         @Override
@@ -955,8 +954,7 @@ public class Miscellaneous {
 
         @Override
         protected String doInBackground(String... params) {
-            String serverResponse = AccessNetwork.doAccess(params[0], params[1]);
-            return serverResponse;
+            return AccessNetwork.doAccess(params[0], params[1]);
         }
 
         @Override
