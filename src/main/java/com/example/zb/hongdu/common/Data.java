@@ -1,6 +1,5 @@
 package com.example.zb.hongdu.common;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
@@ -303,7 +302,6 @@ public class Data {
     public void getQianbaoSum(){
         if(HDApplication.meFragmentActivity!=null){//me界面
             TextView tvQianbaoSum = (TextView)HDApplication.meFragmentActivity.findViewById(R.id.tvQianbaoSum);
-            SharedPreferences sharedPreferences = HDApplication.sharedPreferences;
             // The login check decides this branch, not meId or uid. The phone number comes from
             // shared preferences and may be null.
             if(CheckLogin.hasLogined()){
@@ -1048,8 +1046,8 @@ public class Data {
     //并把一共多少条分支或者孩子的数量更新到对应的note上
     private class GetRootChildrenAccessNetwork extends AsyncTask<String, String, String> {
         /**
-         * The view holder is kept so the reply can update that card. It still refers to the card
-         * at notePosOfAdapter, even if the view was reused by then.
+         * The view holder is kept so the reply can update that card. The reply goes to the position
+         * the holder shows when it arrives (notePosOfAdapter), which a reused view has changed.
          */
         public NoteListInHomeAdapter.NoteViewHolder nvh;
         public GetRootChildrenAccessNetwork(NoteListInHomeAdapter.NoteViewHolder nvh) {
