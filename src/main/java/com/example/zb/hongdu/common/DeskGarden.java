@@ -15,7 +15,7 @@ import com.example.zb.hongdu.model.Garden;
 
 public class DeskGarden {
 
-    private static boolean isTheadRunning = false;
+    private static boolean isThreadRunning = false;
     private static String waterDate = null;
     private static int waterValue;
     private static boolean isFirstHalfHour = true;
@@ -62,7 +62,7 @@ public class DeskGarden {
         }
     };
 
-    private static Thread getANewThead() {
+    private static Thread getANewThread() {
         return new Thread() {
             public void run() {
                 try {
@@ -162,14 +162,14 @@ public class DeskGarden {
 
             // Only one ticking thread should be alive at a time. Interrupting the old one ends its
             // sleep, and the catch lets its loop exit, so two threads never decrement together.
-            if (isTheadRunning) {
+            if (isThreadRunning) {
                 timeThread.interrupt();
             } else {
-                isTheadRunning = true;
+                isThreadRunning = true;
             }
             // the new thread's first tick only refreshes the freshly computed value
             isFirstHalfHour = true;
-            timeThread = getANewThead();
+            timeThread = getANewThread();
             timeThread.start();
         }
     }
@@ -240,8 +240,8 @@ public class DeskGarden {
             }
 
             if (fillACup) {
-                Data menu = new Data();
-                menu.updateDeskGarden(false);
+                Data data = new Data();
+                data.updateDeskGarden(false);
             }
         }
     }
