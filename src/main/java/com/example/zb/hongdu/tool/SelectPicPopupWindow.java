@@ -54,7 +54,7 @@ public class SelectPicPopupWindow extends AppCompatActivity
      * These are activity request codes for startActivityForResult. They are separate from the
      * permission request codes below, even though the values overlap.
      */
-    private final int TAKE_PHOHO = 1;
+    private final int TAKE_PHOTO = 1;
     private final int PICK_PHOTO = 2;
 
     /**
@@ -134,7 +134,7 @@ public class SelectPicPopupWindow extends AppCompatActivity
 
         switch (requestCode) {
             case PICK_PHOTO:
-            case TAKE_PHOHO:
+            case TAKE_PHOTO:
                 // The result code is 1, not RESULT_OK (-1), so the caller must test for 1. Any
                 // other request code finishes without setting a result.
                 setResult(1, intent);
@@ -157,7 +157,7 @@ public class SelectPicPopupWindow extends AppCompatActivity
             String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
             // API 15 checks write permission instead, the same choice that
             // requestReadStoragePermission makes.
-            if (Build.VERSION.SDK_INT == 15)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
             if (Permission.permissionChecker(permission)) {
@@ -246,8 +246,8 @@ public class SelectPicPopupWindow extends AppCompatActivity
                     HDApplication.photoCapturedUri);
 
 
-            // The camera's result comes back to onActivityResult with TAKE_PHOHO.
-            startActivityForResult(cameraIntent, TAKE_PHOHO);
+            // The camera's result comes back to onActivityResult with TAKE_PHOTO.
+            startActivityForResult(cameraIntent, TAKE_PHOTO);
         }
         else
         {
@@ -326,8 +326,8 @@ public class SelectPicPopupWindow extends AppCompatActivity
 
 
 
-        if (Build.VERSION.SDK_INT > 15)
-            if (Build.VERSION.SDK_INT != 19 && Build.VERSION.SDK_INT != 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT_WATCH) {
             PERMISSIONS = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         }
 
@@ -370,16 +370,16 @@ public class SelectPicPopupWindow extends AppCompatActivity
     private void requestWriteStoragePermission(){
 
         final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        Boolean needToBeShowTheFirstTimeReg = false;
+        Boolean showRationale = false;
         for (int i = 0; i < PERMISSIONS.length; i++) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     PERMISSIONS[i])) {
-                needToBeShowTheFirstTimeReg = true;
+                showRationale = true;
                 break;
             }
         }
 
-        if (needToBeShowTheFirstTimeReg) {
+        if (showRationale) {
 
             Snackbar.make(getWindow().getDecorView(), R.string.permission_write_storage_for_camera,
                     Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok,
