@@ -27,14 +27,14 @@ public class JsonParsing {
             // only field of an object lets JSONObject parse it and getString pull it back out.
             String jstr = "{str:" + strJson + "}"; // 包一层对象，再按字段取出
             JSONObject jobj = new JSONObject(jstr);
-            String title = jobj.getString("str");
+            String value = jobj.getString("str");
             // Server text is URL-encoded, so it is decoded as UTF-8 before being checked or
             // returned.
-            title = URLDecoder.decode(title, "UTF-8");
+            value = URLDecoder.decode(value, "UTF-8");
             // The literal text "null", in any letter case, is treated as no value, just like a
             // missing one.
-            if (title == null || title.toLowerCase().equals("null")) return null;
-            return title;
+            if (value == null || value.toLowerCase().equals("null")) return null;
+            return value;
         }
         catch (Exception ex) {
             // Any parse or decode failure gives null, so callers cannot tell bad input from a null
@@ -489,11 +489,11 @@ public class JsonParsing {
 
     // 把 "/Date(毫秒+时区)/" 格式转成 "MM/dd/yy HH:mm:ss"
     public static String parseDate(String date) {
-        String strNewsTime = date.replace("/Date(", "");
-        strNewsTime = strNewsTime.replace(")/", "");
+        String millisAndZone = date.replace("/Date(", "");
+        millisAndZone = millisAndZone.replace(")/", "");
         // A '+' must be present. Without it indexOf returns -1 and substring throws. Nothing here
         // catches that, so the caller gets the exception.
-        String temp = strNewsTime.substring(0, strNewsTime.indexOf('+'));
+        String temp = millisAndZone.substring(0, millisAndZone.indexOf('+'));
         Long time = Long.valueOf(temp);
         Date date1 = new Date(time);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yy HH:mm:ss");

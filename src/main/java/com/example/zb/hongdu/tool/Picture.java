@@ -157,12 +157,9 @@ public class Picture {
                     long originalImgSize = imgFile.length();
 
 
-                    int sampleSize = 1;
-
-                    sampleSize = getSampleSize(originalImageWidth, originalImageHeight,
+                    bmpFactoryOptions.inSampleSize = getSampleSize(originalImageWidth, originalImageHeight,
                             widthAfterSampling, heightAfterSampling, originalImgSize);
-                    bmpFactoryOptions.inSampleSize = sampleSize;
-                    // The second pass decodes the pixels at about 1/sampleSize of the width and
+                    // The second pass decodes the pixels at about 1/inSampleSize of the width and
                     // height.
                     bmpFactoryOptions.inJustDecodeBounds = false;
                     bitmap = BitmapFactory.decodeFile(path, bmpFactoryOptions);
