@@ -1,12 +1,9 @@
 package com.example.zb.hongdu.model;
 
 /**
- * 许愿池model
+ * 许愿池model. The three isFullOfCup flags are independent booleans.
  */
 public class Garden {
-    /**
-     * Wishing pool record. The three isFullOfCup flags are independent booleans.
-     */
     public int gardenId;
     public int ownerId;
     public int waterValue;

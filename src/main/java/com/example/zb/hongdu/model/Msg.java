@@ -3,9 +3,9 @@ package com.example.zb.hongdu.model;
 public class Msg {
     public int msgId;
     /**
-     * Only types 1 to 3 are named.
+     * One of HDApplication's message type codes, msgEnter (1) to msgWater (13).
      */
-    public int msgType;  // 1-他人给我评论，2-他人给我打赏，3-他人给我圆正。
+    public int msgType;
     public String msgDate;
     public boolean sendByMe;
 
