@@ -93,6 +93,7 @@ public final class AppHarness {
             e.getKey().set(null, start);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        RoomSteps.countRequests(); // so that a settle() right after the launch waits for its requests
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;

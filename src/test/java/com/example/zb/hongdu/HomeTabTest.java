@@ -376,9 +376,7 @@ public class HomeTabTest {
     @Test
     public void aReaderLoggedOutIsAskedToLogInToArgueOrBookmark() throws Exception {
         MainActivity a = launch();
-        // the launch's requests ran before settle() counts them: wait for the chips themselves
-        RecyclerView words = a.findViewById(R.id.rvWordListInHome);
-        waitUntil("the logic words", () -> words.getAdapter().getItemCount() > 0);
+        settle();
         String tip = a.getString(R.string.no_login_tip);
         for (Runnable r : new Runnable[]{() -> chip(a, "因为"), () -> tap(a, R.id.tvAddNotemarkInHome),
                 () -> tap(a, R.id.tvLookNotemarkInHome)}) {
