@@ -1047,7 +1047,7 @@ public class Data {
     private class GetRootChildrenAccessNetwork extends AsyncTask<String, String, String> {
         /**
          * The view holder is kept so the reply can update that card. The reply goes to the position
-         * the holder shows when it arrives (notePosOfAdapter), which a reused view has changed.
+         * the holder shows when it arrives (notePosOfAdapter), which a reused view may have changed.
          */
         public NoteListInHomeAdapter.NoteViewHolder nvh;
         public GetRootChildrenAccessNetwork(NoteListInHomeAdapter.NoteViewHolder nvh) {
